@@ -16,6 +16,8 @@ public abstract class ParentActivity extends Activity {
      */
     public static Context GlobalContext;
 
+    public static boolean DEBUG = false;
+
     protected String nl = System.getProperty("line.separator");
 
     @Override
