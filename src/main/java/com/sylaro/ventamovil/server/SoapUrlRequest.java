@@ -169,7 +169,10 @@ public class SoapUrlRequest
 			{
 				Log.i("VentaMovil", "do in background");
 
-				handlerSoapRequest(sendSoapRequest());
+				// un fallo ya se ha comunicado con errorOcurred: no se envía nada más
+				String reply = sendSoapRequest();
+				if (reply != null)
+					handlerSoapRequest(reply);
 				return null;
 			}
 
@@ -250,8 +253,7 @@ public class SoapUrlRequest
 				}
 				else
 				{
-					errorOcurred(new Exception("No data downloaded."));
-					return "";
+					return null;
 				}
 			}
 
@@ -285,16 +287,18 @@ public class SoapUrlRequest
 				catch (XmlPullParserException e)
 				{
 					errorOcurred(e);
+					return null;
 				}
 				catch (IOException e)
 				{
 					errorOcurred(e);
+					return null;
 				}
 
 				// Si hemos llegado hasta aquí sin haber retornado antes...
 				errorOcurred(new Exception("Error indeterminado parseando"));
 
-				return toret;
+				return null;
 			}
 
 		}.execute();
