@@ -13,7 +13,7 @@ public class ValoresConfigurablesPlm extends ValoresConfigurables {
     public ValoresConfigurablesPlm(){
          System.out.println("Creando ValoresconfigurablesPlm");
         debug = false;
-        server = "http://taquilla.coachco.example:5124/serverDemoJSON/service.asmx";
+        server = System.getProperty("ventamovil.server", "http://taquilla.coachco.example:5124/serverDemoJSON/service.asmx");
         serverType = ServerTypes.Real;
     }
 
