@@ -3,6 +3,7 @@ package com.sylaro.plm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,11 +12,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ticketserver.TicketServer;
 
@@ -26,6 +29,7 @@ import ticketserver.TicketServer;
 public final class AppRun {
 
     private static TicketServer server;
+    private static int port;
 
     private AppRun() {
     }
@@ -33,10 +37,17 @@ public final class AppRun {
     /** One stand-in per JVM: the app reads the server setting once, when its configuration is made. */
     public static synchronized TicketServer server() {
         if (server == null) {
-            server = TicketServer.start(0);
+            server = TicketServer.start(port);
+            port = java.net.URI.create(server.getUrl()).getPort();
             System.setProperty("ventamovil.server", server.getUrl());
         }
         return server;
+    }
+
+    /** Stops the stand-in; the next server() starts a fresh one on the same port. */
+    public static synchronized void stopServer() {
+        server().stop();
+        server = null;
     }
 
     /** Starts the launcher activity and runs it until it opens the next one, which is returned started. */
@@ -106,5 +117,16 @@ public final class AppRun {
                     return found;
             }
         return null;
+    }
+
+    /** Clicks the button and picks the item with this text in the list dialog it opens. */
+    public static void pick(Activity activity, int button, String item) {
+        ShadowAlertDialog.reset();
+        activity.findViewById(button).performClick();
+        AlertDialog list = waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        List<CharSequence> items = Arrays.asList(shadowOf(list).getItems());
+        if (!items.contains(item))
+            throw new AssertionError(item + " not in " + items);
+        shadowOf(list).clickOnItem(items.indexOf(item));
     }
 }

@@ -1,0 +1,77 @@
+package com.sylaro.plm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.sylaro.ventamovil.R;
+import com.sylaro.ventamovil.TabsActivity;
+import com.sylaro.ventamovil.model.LogedUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A request to a stopped server reaches the screen once. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerErrorTest {
+
+    private Activity tabs;
+
+    @Before
+    public void setUp() {
+        LogedUser.closeSession();
+        tabs = AppRun.launch();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.server();
+    }
+
+    @Test
+    public void timetableSearchShowsOneErrorAndGoesBackOnce() throws Exception {
+        tabs.getActionBar().getTabAt(TabsActivity.EachTab.HORARIOS.ordinal()).select();
+        AppRun.waitFor(() -> tabs.findViewById(R.id.buttonOrigen));
+        AppRun.pick(tabs, R.id.buttonOrigen, "MADRID");
+        AppRun.waitFor(() -> tabs.findViewById(R.id.buttonDestino).isEnabled());
+        AppRun.pick(tabs, R.id.buttonDestino, "VALLADOLID");
+        AppRun.stopServer();
+        ShadowDialog.reset();
+        tabs.findViewById(R.id.buttonOrigenSiguiente).performClick();
+
+        AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNotNull(tabs.findViewById(R.id.buttonOrigen));
+        assertFalse(tabs.isFinishing());
+    }
+
+    @Test
+    public void logInShowsOneErrorDialog() throws Exception {
+        AppRun.stopServer();
+        ((TextView) tabs.findViewById(R.id.editTextUser)).setText("demo");
+        ((TextView) tabs.findViewById(R.id.editTextPass)).setText("demo1234");
+        tabs.findViewById(R.id.buttonIniciar).performClick();
+
+        AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Hubo un error de conexión, por favor vuelva a intentarlo más tarde",
+                AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+    }
+
+    /** Lets any further message of the failed request arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
