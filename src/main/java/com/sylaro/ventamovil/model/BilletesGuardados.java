@@ -203,6 +203,7 @@ public class BilletesGuardados implements Serializable {
 			Log.i("BilletesGuardados", "Fecha límite para billetes pasados/pendientes: " + hoy);
 			// Abiertos primero, luego pasados; se para en el primer billete pendiente
 			Billete billeteLimitePasado = null, billeteLimiteAbiertos = null;
+			boolean hayPendiente = false;
 			// Because the list is sorted by arrival, open tickets come first, then past ones, and
 			// the loop stops at the first future ticket. For example, [open, open, past, past,
 			// future] gives indexAbiertos 2 and indexPasados 4: open tickets are [0,2), past [2,4)
@@ -220,7 +221,7 @@ public class BilletesGuardados implements Serializable {
 					}
 				}
 				try {
-					if (billeteLimitePasado.getFinalDate().after(hoy))
+					if (hayPendiente = billeteLimitePasado.getFinalDate().after(hoy))
 						break;
 				} catch (ParseException e) {
 					Log.e("BilletesGuardados", "Error obteniendo fecha pasados " + e.getMessage());
@@ -231,7 +232,7 @@ public class BilletesGuardados implements Serializable {
 			if (billeteLimiteAbiertos != null
 					&& (indexAbiertos = billetesUsuario.indexOf(billeteLimiteAbiertos) + 1) > 0)
 				billetesAbiertos = billetesUsuario.subList(0, indexAbiertos).toArray(new Billete[]{});
-			indexPasados = billetesUsuario.indexOf(billeteLimitePasado);
+			indexPasados = hayPendiente ? billetesUsuario.indexOf(billeteLimitePasado) : billetesUsuario.size();
 			if (indexPasados > indexAbiertos)
 				billetesPasados = billetesUsuario.subList(indexAbiertos, indexPasados).toArray(new Billete[] {});
 			if (indexPasados < billetesUsuario.size())

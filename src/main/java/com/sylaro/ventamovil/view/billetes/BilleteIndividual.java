@@ -312,7 +312,7 @@ public class BilleteIndividual extends InsideParentFragment {
 									if(ini.BUYREFREPLY!= null && ini.BUYREFREPLY.BILLETES!=null && ini.BUYREFREPLY.BILLETES.length>0)
 										billete.TVUELTA = ini.BUYREFREPLY.BILLETES[0].TVUELTA;
 									if(ini.GETIMPORTEMODIFREPLY!=null && !ini.GETIMPORTEMODIFREPLY.isEmpty())
-										billete.IMPORTEANUL = ini.GETIMPORTEMODIFREPLY;
+										billete.IMPORTEMODIF = ini.GETIMPORTEMODIFREPLY;
 									
 									Log.i("VentaMovil","BilleteIndividual.handlerGetRefModif() - BilleteIndividual.this.billete.TVUELTA " 
 												+ BilleteIndividual.this.billete.TVUELTA);
