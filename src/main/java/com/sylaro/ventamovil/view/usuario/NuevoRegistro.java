@@ -1,6 +1,7 @@
 package com.sylaro.ventamovil.view.usuario;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -191,6 +192,7 @@ public class NuevoRegistro extends DatosContacto {
 									R.string.usuario_creado_correctamente));
 			if (LogedUser.isLogedIn()) {
 				LogedUser.setUser(getUserToSend());
+				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(LogedUser.SHARED_USR_JSON_KEY, LogedUser.getUser().getJSON()).commit();
 			}
 			parentTab.goBack();
 
