@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.sylaro.ventamovil.TabsActivity;
+import com.sylaro.ventamovil.view.elements.MyDatePickerDialog;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -20,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ticketserver.ServerControl;
 import ticketserver.TicketServer;
 
 /**
@@ -128,5 +139,102 @@ public final class AppRun {
         if (!items.contains(item))
             throw new AssertionError(item + " not in " + items);
         shadowOf(list).clickOnItem(items.indexOf(item));
+    }
+
+    /** Sets the date of the date picker (fragment "datePicker") the button opens, and accepts it. */
+    public static void fecha(Activity activity, View button, Calendar dia) {
+        button.performClick();
+        AlertDialog dialog = waitFor(() -> {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("datePicker");
+            return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : (AlertDialog) f.getDialog();
+        });
+        DatePicker picker = dialog instanceof DatePickerDialog ? ((DatePickerDialog) dialog).getDatePicker()
+                : ((MyDatePickerDialog) dialog).getDatePicker();
+        picker.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Today plus the days. */
+    public static Calendar dia(int dias) {
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DATE, dias);
+        return dia;
+    }
+
+    /** The view if it is there and enabled, else null (for waitFor). */
+    public static View enabled(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isEnabled() ? view : null;
+    }
+
+    /** In the Compra tab of the logged-in user: origin, destination and the outbound date, days from today. */
+    public static void busca(Activity activity, String origen, String destino, int dias) {
+        activity.getActionBar().getTabAt(TabsActivity.EachTab.COMPRA.ordinal()).select();
+        waitFor(() -> activity.findViewById(R.id.buttonOrigen));
+        pick(activity, R.id.buttonOrigen, origen);
+        waitFor(() -> enabled(activity, R.id.buttonDestino));
+        pick(activity, R.id.buttonDestino, destino);
+        fecha(activity, activity.findViewById(R.id.buttonIdaFecha), dia(dias));
+    }
+
+    /**
+     * Books one ticket as a user does (busca, then the first service, the seat chosen for him, the
+     * fare and contact data given, Acepto), leaving the payment screen started.
+     */
+    public static void book(Activity activity, String origen, String destino, int dias) {
+        busca(activity, origen, destino, dias);
+        activity.findViewById(R.id.buttonOrigenSiguiente).performClick();
+        waitFor(() -> {
+            ViewGroup servicios = activity.findViewById(R.id.LstOpcionesIda);
+            return servicios == null ? null : servicios.getChildAt(0);
+        }).performClick();
+        activity.findViewById(R.id.buttonHorariosSiguiente).performClick();
+        waitFor(() -> enabled(activity, R.id.buttonAutobusSiguiente)).performClick();
+        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonGreySiguiente)).performClick();
+        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonDatoSiguiente)).performClick();
+        waitFor(() -> enabled(activity, R.id.resumenButtonAcepto)).performClick();
+    }
+
+    /**
+     * Plays the gateway page of the payment screen the activity started last: under Robolectric the
+     * WebView runs no page, so this calls the page bridge ("Android"), pagoOK after marking the
+     * booking paid on the stand-in, else pagoError as the stand-in's page does ("not paid"). The
+     * screen's result goes back to the activity as Android hands it. Returns the booking's REF.
+     */
+    public static String pay(Activity activity, boolean pagado) {
+        Intent pago = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+        String ref = Uri.parse(pago.getStringExtra("msgUrlTpv")).getQueryParameter("Ds_Merchant_Order");
+        if (pagado)
+            ServerControl.pagar(server(), ref);
+        Activity pasarela = start(pago);
+        Object pagina = shadowOf((WebView) pasarela.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        try {
+            Method metodo = pagado ? pagina.getClass().getMethod("pagoOK", String.class, String.class, String.class, String.class, String.class)
+                    : pagina.getClass().getMethod("pagoError", String.class, String.class, String.class, String.class, String.class, String.class);
+            metodo.setAccessible(true);
+            if (pagado)
+                metodo.invoke(pagina, ref, "", "0000", "", "");
+            else
+                metodo.invoke(pagina, ref, "Pago no realizado", "", "", "", "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        waitFor(pasarela::isFinishing);
+        shadowOf(activity).receiveResult(pago, shadowOf(pasarela).getResultCode(), shadowOf(pasarela).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ref;
+    }
+
+    /**
+     * Buys one ticket through the Compra tab of the logged-in user (book), paid by the test, and
+     * goes on (Continuar) to the Billetes tab. Returns the booking's REF (the tickets' NUMREF).
+     */
+    public static String buy(Activity activity, String origen, String destino, int dias) {
+        book(activity, origen, destino, dias);
+        String ref = pay(activity, true);
+        waitFor(() -> withText(activity.getWindow().getDecorView(), "Continuar")).performClick();
+        waitFor(() -> activity.getActionBar().getSelectedNavigationIndex() == TabsActivity.EachTab.BILLETE.ordinal());
+        return ref;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -17,11 +16,9 @@ import com.sylaro.ventamovil.model.BilletesGuardados;
 import com.sylaro.ventamovil.model.LogedUser;
 import com.sylaro.ventamovil.model.User;
 import com.sylaro.ventamovil.view.elements.ListLinearLayoutBilletes;
-import com.sylaro.ventamovil.view.elements.MyDatePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -120,26 +117,16 @@ public class BilletesTest {
 		click(fila(abreBilletes("VALLADOLID"), "VALLADOLID"));
 		click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonModificarBillete)));
 		assertEquals("¿Está seguro de modificar este billete?", mensaje());
-		click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonIdaFecha)));
-		MyDatePickerDialog fecha = AppRun.waitFor(() -> {
-			DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("datePicker");
-			return f == null ? null : (MyDatePickerDialog) f.getDialog();
-		});
-		Calendar dia = Calendar.getInstance();
-		dia.add(Calendar.DATE, 7);
-		fecha.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
-		click(fecha.getButton(DialogInterface.BUTTON_POSITIVE));
+		AppRun.fecha(activity, AppRun.waitFor(() -> activity.findViewById(R.id.buttonIdaFecha)), AppRun.dia(7));
 		click(activity.findViewById(R.id.buttonOrigenSiguiente));
 		click(fila(AppRun.waitFor(() -> AppRun.withText(pantalla(), "08:00")), null));
 		click(activity.findViewById(R.id.buttonHorariosSiguiente));
-		click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonAutobusSiguiente) != null
-				&& activity.findViewById(R.id.buttonAutobusSiguiente).isEnabled() ? activity.findViewById(R.id.buttonAutobusSiguiente) : null));
-		View acepto = AppRun.waitFor(() -> activity.findViewById(R.id.resumenButtonAcepto) != null
-				&& activity.findViewById(R.id.resumenButtonAcepto).isEnabled() ? activity.findViewById(R.id.resumenButtonAcepto) : null);
+		click(AppRun.waitFor(() -> AppRun.enabled(activity, R.id.buttonAutobusSiguiente)));
+		View acepto = AppRun.waitFor(() -> AppRun.enabled(activity, R.id.resumenButtonAcepto));
 		click(acepto);
 		assertEquals("Modificación finalizada satisfactoriamente.", mensaje());
 		click(acepto);
-		String nueva = new SimpleDateFormat("dd/MM/yy").format(dia.getTime()) + "\n08:00";
+		String nueva = new SimpleDateFormat("dd/MM/yy").format(AppRun.dia(7).getTime()) + "\n08:00";
 		AppRun.waitFor(() -> AppRun.withText(pantalla(), nueva));
 		assertEquals(1, ((ListLinearLayoutBilletes) activity.findViewById(R.id.billetesPendientesBillete)).getChildCount());
 	}

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +18,8 @@ import com.sylaro.activities.BasicWebviewActivity;
 import com.sylaro.ventamovil.GenericFunctions;
 import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.model.LogedUser;
-import com.sylaro.ventamovil.view.elements.MyDatePickerDialog;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,15 +45,7 @@ public class HorariosTest {
         AppRun.waitFor(() -> activity.findViewById(R.id.buttonDestino).isEnabled());
         AppRun.pick(activity, R.id.buttonDestino, "VALLADOLID");
 
-        activity.findViewById(R.id.buttonIdaFecha).performClick();
-        MyDatePickerDialog fecha = AppRun.waitFor(() -> {
-            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("datePicker");
-            return f == null ? null : (MyDatePickerDialog) f.getDialog();
-        });
-        Calendar manana = Calendar.getInstance();
-        manana.add(Calendar.DATE, 1);
-        fecha.updateDate(manana.get(Calendar.YEAR), manana.get(Calendar.MONTH), manana.get(Calendar.DAY_OF_MONTH));
-        fecha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.fecha(activity, activity.findViewById(R.id.buttonIdaFecha), AppRun.dia(1));
 
         AppRun.pick(activity, R.id.compra_billetes_descuentos, "DESCUENTO JOVEN");
         assertNotNull(AppRun.withText(screen, "DESCUENTO JOVEN"));
