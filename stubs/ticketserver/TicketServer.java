@@ -417,7 +417,7 @@ public class TicketServer {
 			if (!"1".equals(vista(viejo).getString("ALLOWMODIF")) && r.billetes == null)
 				throw new Fallo("4001");
 			r.modifica = viejo;
-			int credito = Integer.parseInt(viejo.getString("IMPORTEMODIF"));
+			int credito = credito(viejo);
 			if (r.billetes == null && r.importe > credito && !pagadas.contains(r.ref))
 				return o("URLTPV", urlPago(r.ref, r.importe - credito));
 			return comprada(r);
@@ -444,7 +444,7 @@ public class TicketServer {
 					"BILLETES", new JSONArray().put(b)));
 		}
 		case "GETIMPORTEMODIF":
-			return o("GETIMPORTEMODIFREPLY", billete(p.get("NBIL"), null).getString("IMPORTEMODIF"));
+			return o("GETIMPORTEMODIFREPLY", String.valueOf(credito(billete(p.get("NBIL"), null))));
 		case "GETANULBILREF": {
 			JSONObject b = billete(p.get("NBIL"), p.get("NREF"));
 			JSONArray lista = new JSONArray();
@@ -827,6 +827,11 @@ public class TicketServer {
 	}
 
 	/** The ticket NBIL (of NREF when given), or 5000. */
+	/** What a ticket is worth toward its change, under the fees in force when asked. */
+	private int credito(JSONObject billete) throws JSONException {
+		return Math.max(0, Integer.parseInt(billete.getString("IMPORTE")) - datos.getJSONObject("config").getInt("GASTOSMODIF"));
+	}
+
 	private JSONObject billete(String bil, String ref) throws Exception {
 		JSONObject b = buscaBillete(bil, ref);
 		if (b == null)

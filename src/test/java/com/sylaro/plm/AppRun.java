@@ -28,6 +28,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ticketserver.ServerControl;
@@ -203,7 +204,10 @@ public final class AppRun {
      * screen's result goes back to the activity as Android hands it. Returns the booking's REF.
      */
     public static String pay(Activity activity, boolean pagado) {
-        Intent pago = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+        Intent pago = waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next != null && next.intent.hasExtra("msgUrlTpv") ? next.intent : null;
+        });
         String ref = Uri.parse(pago.getStringExtra("msgUrlTpv")).getQueryParameter("Ds_Merchant_Order");
         if (pagado)
             ServerControl.pagar(server(), ref);

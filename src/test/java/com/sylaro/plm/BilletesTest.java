@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ticketserver.BilletesPrueba;
+import ticketserver.ServerControl;
 import ticketserver.TicketServer;
 
 /** The Billetes tab against the ticket-server stand-in, and how the stored tickets are split. */
@@ -115,16 +116,25 @@ public class BilletesTest {
 	public void modificaLaFechaDeUnBillete() throws Exception {
 		BilletesPrueba.billete(server, idu, "101", "1", "3", 6);
 		click(fila(abreBilletes("VALLADOLID"), "VALLADOLID"));
-		click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonModificarBillete)));
-		assertEquals("¿Está seguro de modificar este billete?", mensaje());
-		AppRun.fecha(activity, AppRun.waitFor(() -> activity.findViewById(R.id.buttonIdaFecha)), AppRun.dia(7));
-		click(activity.findViewById(R.id.buttonOrigenSiguiente));
-		click(fila(AppRun.waitFor(() -> AppRun.withText(pantalla(), "08:00")), null));
-		click(activity.findViewById(R.id.buttonHorariosSiguiente));
-		click(AppRun.waitFor(() -> AppRun.enabled(activity, R.id.buttonAutobusSiguiente)));
-		View acepto = AppRun.waitFor(() -> AppRun.enabled(activity, R.id.resumenButtonAcepto));
-		click(acepto);
-		assertEquals("Modificación finalizada satisfactoriamente.", mensaje());
+		// The 15.00 ticket is now worth 14.00 toward its change: the difference to pay is 1.00.
+		JSONObject config = ServerControl.datos(server).getJSONObject("config");
+		config.put("GASTOSMODIF", "100");
+		try {
+			click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonModificarBillete)));
+			assertEquals("¿Está seguro de modificar este billete?", mensaje());
+			AppRun.fecha(activity, AppRun.waitFor(() -> activity.findViewById(R.id.buttonIdaFecha)), AppRun.dia(7));
+			click(activity.findViewById(R.id.buttonOrigenSiguiente));
+			click(fila(AppRun.waitFor(() -> AppRun.withText(pantalla(), "08:00")), null));
+			assertEquals("1.00 €", ((TextView) activity.findViewById(R.id.textViewHorariosDatosPrecio)).getText().toString());
+			click(activity.findViewById(R.id.buttonHorariosSiguiente));
+			click(AppRun.waitFor(() -> AppRun.enabled(activity, R.id.buttonAutobusSiguiente)));
+			click(AppRun.waitFor(() -> AppRun.enabled(activity, R.id.resumenButtonAcepto)));
+			AppRun.pay(activity, true);
+		} finally {
+			config.put("GASTOSMODIF", "0");
+		}
+		View acepto = activity.findViewById(R.id.resumenButtonAcepto);
+		assertEquals("Modificación finalizada con éxito", mensaje());
 		click(acepto);
 		String nueva = new SimpleDateFormat("dd/MM/yy").format(AppRun.dia(7).getTime()) + "\n08:00";
 		AppRun.waitFor(() -> AppRun.withText(pantalla(), nueva));
