@@ -3,6 +3,7 @@ package com.sylaro.plm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class ServerErrorTest {
         AppRun.pick(tabs, R.id.buttonOrigen, "MADRID");
         AppRun.waitFor(() -> tabs.findViewById(R.id.buttonDestino).isEnabled());
         AppRun.pick(tabs, R.id.buttonDestino, "VALLADOLID");
+        AppRun.fecha(tabs, tabs.findViewById(R.id.buttonIdaFecha), AppRun.dia(1));
         AppRun.stopServer();
         ShadowDialog.reset();
         tabs.findViewById(R.id.buttonOrigenSiguiente).performClick();
@@ -49,6 +51,7 @@ public class ServerErrorTest {
         AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).contains("El servidor está experimentando problemas"));
         assertNotNull(tabs.findViewById(R.id.buttonOrigen));
         assertFalse(tabs.isFinishing());
     }
