@@ -171,7 +171,12 @@ public final class AppRun {
 
     /** In the Compra tab of the logged-in user: origin, destination and the outbound date, days from today. */
     public static void busca(Activity activity, String origen, String destino, int dias) {
-        activity.getActionBar().getTabAt(TabsActivity.EachTab.COMPRA.ordinal()).select();
+        busca(activity, TabsActivity.EachTab.COMPRA, origen, destino, dias);
+    }
+
+    /** The same search in the given tab (Compra or Horarios). */
+    public static void busca(Activity activity, TabsActivity.EachTab tab, String origen, String destino, int dias) {
+        activity.getActionBar().getTabAt(tab.ordinal()).select();
         waitFor(() -> activity.findViewById(R.id.buttonOrigen));
         pick(activity, R.id.buttonOrigen, origen);
         waitFor(() -> enabled(activity, R.id.buttonDestino));

@@ -36,16 +36,10 @@ public class HorariosTest {
     public void buscaHorariosConDescuentoYVuelve() {
         LogedUser.closeSession();
         Activity activity = AppRun.launch();
-        activity.getActionBar().getTabAt(TabsActivity.EachTab.HORARIOS.ordinal()).select();
-        AppRun.waitFor(() -> activity.findViewById(R.id.buttonOrigen));
+        AppRun.busca(activity, TabsActivity.EachTab.HORARIOS, "MADRID", "VALLADOLID", 1);
         View screen = activity.getWindow().getDecorView();
         assertEquals(View.GONE, activity.findViewById(R.id.compra_billetes_layout).getVisibility());
 
-        AppRun.pick(activity, R.id.buttonOrigen, "MADRID");
-        AppRun.waitFor(() -> activity.findViewById(R.id.buttonDestino).isEnabled());
-        AppRun.pick(activity, R.id.buttonDestino, "VALLADOLID");
-
-        AppRun.fecha(activity, activity.findViewById(R.id.buttonIdaFecha), AppRun.dia(1));
 
         AppRun.pick(activity, R.id.compra_billetes_descuentos, "DESCUENTO JOVEN");
         assertNotNull(AppRun.withText(screen, "DESCUENTO JOVEN"));

@@ -38,12 +38,7 @@ public class ServerErrorTest {
 
     @Test
     public void timetableSearchShowsOneErrorAndGoesBackOnce() throws Exception {
-        tabs.getActionBar().getTabAt(TabsActivity.EachTab.HORARIOS.ordinal()).select();
-        AppRun.waitFor(() -> tabs.findViewById(R.id.buttonOrigen));
-        AppRun.pick(tabs, R.id.buttonOrigen, "MADRID");
-        AppRun.waitFor(() -> tabs.findViewById(R.id.buttonDestino).isEnabled());
-        AppRun.pick(tabs, R.id.buttonDestino, "VALLADOLID");
-        AppRun.fecha(tabs, tabs.findViewById(R.id.buttonIdaFecha), AppRun.dia(1));
+        AppRun.busca(tabs, TabsActivity.EachTab.HORARIOS, "MADRID", "VALLADOLID", 1);
         AppRun.stopServer();
         ShadowDialog.reset();
         tabs.findViewById(R.id.buttonOrigenSiguiente).performClick();
