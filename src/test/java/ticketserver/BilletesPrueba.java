@@ -54,7 +54,7 @@ public final class BilletesPrueba {
 		String ref = llamada(server, "SETREF NBILLETES='1',ORIGENCODE='" + o + "',DESTINOCODE='" + d + "',EXP1='" + codigo + "',PLZ1='" + plaza
 				+ "',DTOVIAJEROS='0',TVUELTA='SIN',ID='" + idu + "',NOM='Ana',AP1='Prueba',AP2='Billetes',DNI='12345678Z'")
 				.getJSONObject("SETREFREPLY").getString("REF");
-		server.pagadas.add(ref);
+		ServerControl.pagar(server, ref);
 		return llamada(server, "BUYREFTPV REF='" + ref + "'").getJSONObject("BUYREFREPLY").getJSONArray("BILLETES").getJSONObject(0);
 	}
 }
