@@ -249,10 +249,9 @@ public abstract class KSoap implements ServerInterface {
 
             private void handlerSoapRequest(String r) {
                 Bundle BundledString = new Bundle();
-                // Any result of five characters or fewer is replaced by a fixed message before
-                // delivery, so the bare "Error" left when every attempt ends in a
-                // ClassCastException never reaches the handler as is.
-                if (r.length() <= 5) r = "Error indeterminado";
+                // The bare "Error" left when every attempt ends in a ClassCastException is
+                // replaced by a fixed message before delivery, so it never reaches the handler as is.
+                if ("Error".equals(r)) r = "Error indeterminado";
                 final Message msg = new Message();
                 // The Bundle is attached before it is filled; it is the same object, so the string
                 // put afterwards is still delivered.
@@ -390,7 +389,9 @@ public abstract class KSoap implements ServerInterface {
     public static ArrayList<String> parseaSoapObjectFromString(String inputCortado) {
         // The input must contain a closing brace or substring throws. The cut also drops the
         // character just before the last "}", e.g. "X{a=1; b=2; }" becomes "a=1; b=2;", and the
-        // next step strips the trailing ";" to give "a=1; b=2".
+        // next step strips the trailing ";" to give "a=1; b=2". An empty object, "X{}", has no values.
+        if (inputCortado.indexOf("{") + 1 == inputCortado.lastIndexOf("}"))
+            return new ArrayList<String>();
         String enlace = inputCortado.substring(inputCortado.indexOf("{") + 1, inputCortado.lastIndexOf("}") - 1);
         if (enlace.length() == enlace.lastIndexOf(";") + 1)
             enlace = enlace.substring(0, enlace.length() - 1);

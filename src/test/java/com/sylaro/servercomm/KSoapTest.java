@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class KSoapTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 
     @Test
@@ -79,6 +80,18 @@ public class KSoapTest {
         assertEquals(NS + "version", soapAction);
         assertTrue(peticion, peticion.matches(
                 "(?s).*<(\\w+:)?version xmlns(:\\w+)?=\"" + NS + "\">.*>demo</.*>demo</.*"));
+    }
+
+    @Test
+    public void resultadoCorto() throws Exception {
+        assertEquals("true", recibido(servidor(200, "<versionResponse xmlns=\"" + NS + "\">"
+                + "<versionResult>true</versionResult></versionResponse>")));
+    }
+
+    @Test
+    public void objetoVacio() {
+        assertEquals(Arrays.asList("1", "2"), KSoap.parseaSoapObjectFromString("anyType{a=1; b=2; }"));
+        assertEquals(Arrays.asList(), KSoap.parseaSoapObjectFromString("anyType{}"));
     }
 
     @Test
