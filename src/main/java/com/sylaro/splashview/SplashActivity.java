@@ -36,7 +36,7 @@ public abstract class SplashActivity extends ParentActivity {
 	/**
 	 * Cleared to end the splash wait early. The timer thread checks it every 100 ms.
 	 */
-	protected boolean active = true; // Used to control splash duration
+	protected volatile boolean active = true; // Used to control splash duration
 
 	protected int splashMinTime = 3000; // Duración mínima del splash
 
@@ -115,13 +115,14 @@ public abstract class SplashActivity extends ParentActivity {
 					Log.e(TAG, "Error del hilo " + e.getMessage());
 				} finally {
 					// Runs even after an interrupt, so onEndedThread is always posted to the UI
-					// thread once the wait ends.
+					// thread once the wait ends, unless the splash has been left (Back) by then.
 					active = false;
 					Log.i(TAG, "Din del hilo");
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onEndedThread();
+							if (!isFinishing())
+								onEndedThread();
 						}
 					});
 				}
@@ -170,9 +171,9 @@ public abstract class SplashActivity extends ParentActivity {
 		} else {
 			intent = new Intent(this, this.getNextActivity());
 		}
+		startActivity(intent);
 		overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
-		startActivity(intent);
 		// Finishing removes the splash, so Back does not return to it.
 		finish();
 	}
@@ -328,8 +329,6 @@ public abstract class SplashActivity extends ParentActivity {
 		// withReturn only appears in this log line; both paths finish the splash.
 		Log.i(TAG, "Ir al market con vuelta: " + withReturn);
 		try {
-			overridePendingTransition(android.R.anim.fade_in,
-					android.R.anim.fade_out);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("market://details?id="
 							+ "com.example.transitapp")));
@@ -339,6 +338,8 @@ public abstract class SplashActivity extends ParentActivity {
 					Uri.parse("http://play.google.com/store/apps/details?id="
 							+ "com.example.transitapp")));
 		}
+		overridePendingTransition(android.R.anim.fade_in,
+				android.R.anim.fade_out);
 		finish();
 	}
 
