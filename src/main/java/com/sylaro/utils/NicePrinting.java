@@ -45,11 +45,11 @@ public class NicePrinting {
     public static void truncateLog(String tag,String sb){
         if(sb.length() > 4000) {
             Log.v(tag, "sb.length = " + sb.length());
-            int chunkCount = sb.length() / 4000;     // integer division
+            int chunkCount = (sb.length() - 1) / 4000;     // integer division
             for (int i = 0; i <= chunkCount; i++) {
                 int max = 4000 * (i + 1);
-                // The last chunk runs to the end of the string, because that end is not a multiple
-                // of 4000.
+                // The last chunk runs to the end of the string, which need not be a multiple of
+                // 4000.
                 if (max >= sb.length()) {
                     Log.v(tag, "chunk " + i + " of " + chunkCount + ":" + sb.substring(4000 * i));
                 } else {
