@@ -1,6 +1,7 @@
 package com.sylaro.plm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,8 +104,13 @@ public class BilletesTest {
 		click(fila(abreBilletes("VALLADOLID"), "VALLADOLID"));
 		click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonAnularBillete)));
 		View reembolso = AppRun.waitFor(() -> AppRun.withText(pantalla(), "Reembolso: 14.00 €"));
+		// The only ticket that can be cancelled comes selected; a tap deselects it, another selects it.
+		View anular = activity.findViewById(R.id.buttonBorrarBilletes);
+		assertTrue(anular.isEnabled());
 		click(fila(reembolso, null));
-		click(activity.findViewById(R.id.buttonBorrarBilletes));
+		assertFalse(anular.isEnabled());
+		click(fila(reembolso, null));
+		click(anular);
 		String nota = mensaje();
 		assertTrue(nota, nota.startsWith("Anulación correcta por importe 14.00 €."));
 		AppRun.waitFor(() -> AppRun.withText(pantalla(), "No tiene billetes comprados."));

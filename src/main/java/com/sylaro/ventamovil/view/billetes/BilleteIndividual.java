@@ -235,7 +235,7 @@ public class BilleteIndividual extends InsideParentFragment {
 			if (SplashActivity.getCONFIGURACION().mostrarCodigoQR && !billete.CODIGOQR.equalsIgnoreCase(""))
 				img.setImageBitmap(generateQRBitMap(billete.CODIGOQR));
 			else
-				img.setVisibility(View.VISIBLE);
+				img.setVisibility(View.GONE);
 
 		} else {
 			Log.e("BillteIndividual","Problema en BilleteIndividual.fillViews() --> No se recibió billete");
@@ -413,8 +413,8 @@ public class BilleteIndividual extends InsideParentFragment {
 		fillViews();
 	}
 	private void eliminaBillete(){
-		// isOK reports this flag. It is reset here, before the delete step goes to the parent tab.
-		eliminado = false;
+		// isOK reports this flag. It is set here, before the delete step goes to the parent tab.
+		eliminado = true;
 		parentTab.siguiente(this, ParentTabFragment.MultipleActionType.ELIMINA);
 	}
 	MyHandler<ServerAnulaBilleteReply> handler = new MyHandler<ServerAnulaBilleteReply>(ServerAnulaBilleteReply.class, "ANULABILLREPLY") {

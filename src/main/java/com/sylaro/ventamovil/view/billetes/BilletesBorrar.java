@@ -44,16 +44,15 @@ public class BilletesBorrar extends InsideParentFragment {
 	private ArrayList<ListLinearLayoutBilletes.Listable> listaBilletes;
 
 	private ConfigReply config;
+	private Billete[] aEliminar;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The init config request runs alongside the reference query; both reply handlers call
-		// updateInfoLabel, so the fee notice appears once config is known.
+		// The init config request runs alongside the reference query, which onCreateView sends;
+		// both reply handlers call updateInfoLabel, so the fee notice appears once config is known.
 		getInitConfig(handlerConfigReply);
-
-		loadArguments(getArguments());
 	}
 	
 	@Override
@@ -177,9 +176,9 @@ public class BilletesBorrar extends InsideParentFragment {
 			// Clearing the last update time makes the purchased tickets screen skip its 10-minute
 			// cache and ask the server again, since cancelling changed the tickets on the server.
 			parentTab.setLastUpdate(null);
-			// The selection is read again at reply time, so it is taken to be the same set of
-			// tickets that was sent for cancellation.
-			BilletesGuardados.deleteBilleteFromMemory(billetesLayout.getMultiSelectedItem(), getActivity());
+			// The tickets sent for cancellation are the ones dropped from memory, even if the
+			// selection changed while the request was pending.
+			BilletesGuardados.deleteBilleteFromMemory(aEliminar, getActivity());
 
 			// The previous screen is only returned to once the refund note dialog is dismissed.
 			parentTab.showMessage(serverReply.getNotaReembolso(), new DialogInterface.OnClickListener(){
@@ -205,7 +204,7 @@ public class BilletesBorrar extends InsideParentFragment {
 
 		@Override
 		public void execute() {
-			Billete[] aEliminar = billetesLayout.getMultiSelectedItem();
+			aEliminar = billetesLayout.getMultiSelectedItem();
 			Log.i("BilletesBorrar", "Seleccionados: "+Arrays.toString(aEliminar));
 
 			String gastos = "";

@@ -236,6 +236,9 @@ public class BilletesComprados extends InsideParentFragment{
 			if(layoutPasadosBillete != null){
 				layoutPasadosBillete.setVisibility(View.GONE);
 			}
+			if(layoutAbiertosBillete != null){
+				layoutAbiertosBillete.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -259,9 +262,10 @@ public class BilletesComprados extends InsideParentFragment{
 		if(arguments != null){
 
 			// This argument is present when a single ticket was cancelled; the entry at
-			// preseleccionado is then removed from the stored tickets.
+			// preseleccionado is then removed from the loaded tickets. delete indexes the pending
+			// list, so nothing is removed before tickets are loaded or for an open ticket.
 			ServerAnulaBilleteReply msgBilleteIndividualEliminado = (ServerAnulaBilleteReply) arguments.get("msgBilleteIndividualEliminado");
-			if(msgBilleteIndividualEliminado!=null){
+			if(msgBilleteIndividualEliminado!=null && billetesGuardados!=null && !preseleccionadoEsAbierto){
 				billetesGuardados.delete(preseleccionado);
 			}
 		}

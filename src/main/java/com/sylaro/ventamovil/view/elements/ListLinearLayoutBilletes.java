@@ -28,7 +28,7 @@ import java.util.ListIterator;
 public class ListLinearLayoutBilletes extends LinearLayout{
 
     /**
-     * A value of -1 means nothing is selected in single mode. addDataList does not reset it.
+     * A value of -1 means nothing is selected in single mode. addDataList resets it.
      */
     private int selectedItem = -1;
     /**
@@ -100,6 +100,7 @@ public class ListLinearLayoutBilletes extends LinearLayout{
         this.removeAllViews();
 
         this.data = data;
+        selectedItem = -1;
 
         // enableMultiselection must be called before this, because the flags array and the
         // listener type are both fixed here.
@@ -228,9 +229,10 @@ public class ListLinearLayoutBilletes extends LinearLayout{
             // for the unselected state.
             holder.drawIconAsiento(this.getContext(), R.drawable.asiento_gris_oscuro);
 
-            // Rows start in the unselected style when the configuration recolours selected rows.
+            // Rows start in the unselected style when the configuration recolours selected rows;
+            // the only row of a one-item list is clicked instead when preselectIfOne is on.
             if(clickable){
-                if(data.size() > 0){
+                if(data.size() > 1 || !preselectIfOne){
                     if(TabsActivity.getCONFIGURACION().changeColorOnSelected())
                         holder.setUnSelectedStyle(this.getContext());
                 }else{
