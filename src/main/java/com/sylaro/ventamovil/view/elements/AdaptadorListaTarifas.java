@@ -75,6 +75,18 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
 		}
 		public NumberPickerFragment() { }
 		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			// Recreated by the system (e.g. on rotation) through the empty constructor, it has no
+			// row or list to edit, so it closes instead of building the dialog.
+			if (infoTarifas == null)
+			{
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+		@Override
 		public AlertDialog onCreateDialog(Bundle savedInstanceState)
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -422,10 +434,11 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
                 showBiciIdas(holder, (biciIda.getDisponibles() > 0) &&  // hay bicis libres
                         (isTarifas || (datos.get(position).isBicicletaIda())));
 
-            // The return bike row appears only on a return trip that is not open. On an open
-            // return, the outbound box sets both legs.
-            showBiciVueltas(holder, (biciVuelta == null || ((biciVuelta.getDisponibles() > 0) &&  // hay bicis libres
-                    (isTarifas || (datos.get(position).isBicicletaIda())))) &&
+            // The return bike row appears only on a return trip that is not open, and, like the
+            // outbound row, only with availability data. On an open return, the outbound box sets
+            // both legs.
+            showBiciVueltas(holder, (biciVuelta != null && ((biciVuelta.getDisponibles() > 0) &&  // hay bicis libres
+                    (isTarifas || (datos.get(position).isBicicletaVuelta())))) &&
                     (isVuelta && !isVueltaAbierta));
         } else {
             // bicicletas deshabilitadas

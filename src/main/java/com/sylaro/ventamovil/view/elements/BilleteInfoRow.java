@@ -15,6 +15,8 @@ public class BilleteInfoRow extends LinearLayout
 	public BilleteInfoRow(Context context)
 	{
 		super(context);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.billete_info_row, this);
 		titleView = (TextView) this.findViewById(R.id.billeteRowtextViewTitle);
 		valorView = (TextView) this.findViewById(R.id.billeteRowtextViewValor);
 	}
@@ -49,5 +51,10 @@ public class BilleteInfoRow extends LinearLayout
 	public BilleteInfoRow(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.billete_info_row, this);
+
+		titleView = (TextView) this.findViewById(R.id.billeteRowtextViewTitle);
+		valorView = (TextView) this.findViewById(R.id.billeteRowtextViewValor);
 	}
 }

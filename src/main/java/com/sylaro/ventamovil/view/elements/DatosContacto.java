@@ -74,7 +74,9 @@ public abstract class DatosContacto extends InsideParentFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Searches the activity's view tree, so it has to run after the view is attached. Only
-		// views visible at this moment are collected and validated later.
+		// views visible at this moment are collected and validated later; those of an earlier
+		// view of this fragment are dropped first.
+		campos.clear();
 		fillListWithAllDataFields((LinearLayout) getActivity().findViewById(R.id.datosLinearLayout));
 		Log.i(getClass().getSimpleName(), "N\u00famero de campos: " + campos.size());
 		

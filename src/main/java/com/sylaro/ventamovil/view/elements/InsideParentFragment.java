@@ -220,12 +220,12 @@ public abstract class InsideParentFragment extends Fragment {
 			if	( neoContainer == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" container null" );;
 			if ( onClickListener == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" oncliclistener null" );;		
 			
-			// A missing id is logged, and the next line then throws NullPointerException. The
-			// catch below stops wiring the remaining ids.
+			// A missing id is logged and skipped, so the remaining ids are still wired. A null
+			// container throws NullPointerException, which the catch below logs.
 			for(int i = 0; i < idFunciones.size(); i++) {  
 			   int iden = idFunciones.keyAt(i);
 			   if(neoContainer.findViewById(iden) == null)Log.w("InsideParentFragment",getClass().getSimpleName()+" find(id) null " +iden);
-			   neoContainer.findViewById(iden).setOnClickListener(onClickListener); 
+			   else neoContainer.findViewById(iden).setOnClickListener(onClickListener); 
 			}			
 			
 			

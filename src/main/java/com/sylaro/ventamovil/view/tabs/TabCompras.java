@@ -301,6 +301,8 @@ public class TabCompras extends ParentTabFragment {
                fragment = getTarifasEquipaje(); 
             } else if (currentFragment instanceof IniciaSesion) {
                fragment = getOpcionesRegistro(); 
+            } else if (currentFragment instanceof NuevoRegistro) {
+               fragment = getOpcionesRegistro(); 
             } else if (currentFragment instanceof ResumenCompraUnico) {
             	// A modification goes back to AutobusView, skipping fares and contact data, as it
             	// does going forward.
