@@ -195,6 +195,8 @@ public class PasarelaPagoActivity extends ParentActivity {
 	@Override
 	public void onBackPressed() {
 		String url = wb.getUrl();
+		if (null == url)
+			url = "";
 		if (DEBUG)
 			Log.i("PasarelaPago", "OnBack: " + url);
 		if (url.startsWith("https://sis-t.redsys.es:25443/sis/realizarPago") ||
@@ -204,8 +206,8 @@ public class PasarelaPagoActivity extends ParentActivity {
 		} else if (url.startsWith("https://sis-t.redsys.es:25443/sis/pago3DSecure")) {
 			Log.i("PasarelaPago", "pendiente de finalizar");
 			wb.loadUrl("javascript:abrirURL();");
-		} else if (url.matches("^https?://192.168.1.240/VentaOnlinePruebas") ||
-				url.matches("https?://www.operador-transporte.example/VentaOnlinePruebas")) {
+		} else if (url.matches("^https?://192.168.1.240/VentaOnlinePruebas.*") ||
+				url.matches("https?://www.operador-transporte.example/VentaOnlinePruebas.*")) {
 				if (primerMensaje) {
 					Log.i("PasarelaPago", "operación finalizada, primer aviso");
 					showMessage("Ha efectuado el pago, pero todavía no ha sido confirmado. Si sale ahora podría darse un comportamiento anómalo.");
@@ -366,8 +368,8 @@ public class PasarelaPagoActivity extends ParentActivity {
 			if (DEBUG) {
 				Log.i("Pararela", "onpagefinished: url  - " + url);
 				Log.i("Pararela", javascript);
-				wb.loadUrl(javascript);
 			}
+			wb.loadUrl(javascript);
 		}
 
 		@Override
