@@ -62,6 +62,14 @@ public class SeleccionHorarios extends InsideParentFragment {
 
 
     /**
+     * Android re-creates the fragment with this constructor (after a restart of the process or a
+     * restore of its state); it is taken as in purchase mode.
+     */
+    public SeleccionHorarios() {
+        this(true);
+    }
+
+    /**
      * The "next" action is registered only in purchase mode. The lists are created here so they
      * are never null when the handler or the listeners use them.
      */
@@ -275,9 +283,9 @@ public class SeleccionHorarios extends InsideParentFragment {
         if(isOK()){
             double total = ((Servicio)serviciosIda.get(lstOpcionesIda.getSelectedItemIndex())).getTotalPrecio();
             if(isModificarCompra){
-                // The price is sent in cents as text. The cast truncates toward zero, so 12.349
-                // becomes 1234.
-                int f = (int) (total * 100);
+                // The price is sent in cents as text, rounded to the nearest cent, so 12.349
+                // becomes 1235 and 16.4 (16.3999... as a double) becomes 1640.
+                int f = (int) Math.round(total * 100);
                 // When modifying a ticket, the total becomes the amount returned for the
                 // modification instead of the new service's full price.
                 total = billeteModificar.getImporteModificacion(String.valueOf(f));
@@ -452,7 +460,8 @@ public class SeleccionHorarios extends InsideParentFragment {
                 config = (ConfigReply)config_obj;
             }
 
-            Servicio serviciosIdaObj = (Servicio)serviciosIda.get(lstOpcionesIda.getSelectedItemIndex());
+            // The schedules have not arrived yet, so normally no outbound service is selected.
+            Servicio serviciosIdaObj = lstOpcionesIda.isAnySelected() ? (Servicio)serviciosIda.get(lstOpcionesIda.getSelectedItemIndex()) : null;
             Servicio serviciosVueltaObj = null;
             if(isVuelta && !vueltaAbierta && lstOpcionesVuelta != null && lstOpcionesVuelta.isAnySelected()){
                 serviciosVueltaObj = (Servicio)serviciosVuelta.get(lstOpcionesVuelta.getSelectedItemIndex());
@@ -460,7 +469,7 @@ public class SeleccionHorarios extends InsideParentFragment {
 
             // Uses 0.0 as the base amount so that only the fees are shown before any schedule is
             // priced.
-            GenericFunctions.InfoGastos infoGastos = GenericFunctions.importeConGastos(0.0, nBilletes, config, isModificarCompra, isVuelta, vueltaAbierta, serviciosIdaObj.hasEnlace(), serviciosVueltaObj!=null && serviciosVueltaObj.hasEnlace());
+            GenericFunctions.InfoGastos infoGastos = GenericFunctions.importeConGastos(0.0, nBilletes, config, isModificarCompra, isVuelta, vueltaAbierta, serviciosIdaObj!=null && serviciosIdaObj.hasEnlace(), serviciosVueltaObj!=null && serviciosVueltaObj.hasEnlace());
             if(infoGastos.hasGastos()){
                 ((TextView)createdView.findViewById(R.id.textViewHorariosGastosTitle)).setText(BoxOfUtils.parseDoubleToString(infoGastos.getGastos())+SplashActivity.getCONFIGURACION().moneda+" de gastos incluidos");
                 createdView.findViewById(R.id.textViewHorariosGastosTitle).setVisibility(View.VISIBLE);
