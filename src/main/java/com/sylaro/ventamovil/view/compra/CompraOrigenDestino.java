@@ -70,12 +70,12 @@ public class CompraOrigenDestino extends InsideParentFragment {
 	protected boolean isCompra;
 
 	public CompraOrigenDestino() {
-		isCompra = true;
+		this(true);
 	}
 
 	public CompraOrigenDestino(boolean isCompra) {
-		// Only this constructor maps view ids to click functors; the no-argument constructor
-		// registers none.
+		// This constructor maps view ids to click functors; the no-argument constructor, which
+		// Android uses to re-create the fragment, goes through it in purchase mode.
 		this.isCompra = isCompra;
 
 		// (identificador vista) --> (funciones en caso de hacer clic)
@@ -430,8 +430,9 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		((TextView) getActivity().findViewById(R.id.textViewTarifasTarifa))
 				.setText(tarifaTexto);
 		// This index also works for descuento because tarifas is built from descuento in the same
-		// order by getDescuentosNames.
-		tarifaCode = descuento[item].code;
+		// order by getDescuentosNames. Without discounts from the server the only entry is the
+		// default "Sin descuento", whose code is "0".
+		tarifaCode = descuento != null ? descuento[item].code : "0";
 		
 
 	}
@@ -774,7 +775,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 			// Usamos la fecha recibida como fecha inicial del calendario
 			Bundle b = getArguments();
 			Date date = new Date(b.getLong("fecha"));
-			int year = date.getYear();
+			int year = date.getYear() + 1900;
 			int month = date.getMonth();
 			int day = date.getDate();
 
@@ -797,7 +798,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 			} catch (Exception e) {
 				Log.e("VentaMovil", "OrigenDestino$DatePickerFragment.onCreateDialog() error setMinDate "+e+": " + e.getMessage());
 			}
-			dp.setCancelable(false);
+			setCancelable(false);
 			dp.setCanceledOnTouchOutside(false);
 			dp.setVueltaAbiertaEnabled(!calendarioIda
 					&& TabsActivity.getCONFIGURACION().isVueltaAbiertaEnabled());
@@ -863,7 +864,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 
 	public void loadArguments(Bundle args) {
 		Log.i("VentaMovil", "CompraOrigenDestino.loadArguments()");
-		// The presence of msgTabsArgument alone switches the fragment into modification mode.
+		// A ticket read from msgTabsArgument switches the fragment into modification mode.
 		if (args != null && args.containsKey("msgTabsArgument")) {
 			Log.i("VentaMovil", "CompraOrigenDestino Había argumentos");
 			previousInfo = args;
@@ -875,7 +876,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 				Log.e("CompraOrigenDestino", "Error obteniendo arg de tab:  "
 						+ e.getMessage());
 				billeteModificar = null;
-				esModificarCompra = true;
+				esModificarCompra = false;
 			}
 
 		} else {
