@@ -62,8 +62,8 @@ public class ResumenCompraUnico extends InsideParentFragment {
 	private String nameDestino;
 	private String urltpv;
 	/**
-	 * This stays empty until a modification-mode SETREF reply sets it. It is sent in MODIFREF,
-	 * CERRARREF and GETESTADOREF.
+	 * This stays empty until a SETREF reply sets it. It is sent in MODIFREF, CERRARREF and
+	 * GETESTADOREF.
 	 */
 	private String refBill = "";
 	
@@ -461,9 +461,9 @@ public class ResumenCompraUnico extends InsideParentFragment {
     			{
     				Log.i("ResumenCompra", "Handler 2 No hubo error");
     				// In modification mode the reference is kept for MODIFREF or CERRARREF, and
-    				// the price comes from the original ticket. In purchase mode a second request,
-    				// CHECKREF with GETFLAG pasarela, is chained, and the button stays disabled
-    				// until handlerRefTpv delivers the gateway URL.
+    				// the price comes from the original ticket. In purchase mode it is kept for
+    				// GETESTADOREF, a second request, CHECKREF with GETFLAG pasarela, is chained,
+    				// and the button stays disabled until handlerRefTpv delivers the gateway URL.
     				if (isModificarCompra){
     					setEnabledId(R.id.resumenButtonAcepto, true);
     					refBill = reply.REF;
@@ -479,6 +479,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
     					}
     					setEnabledId(R.id.resumenButtonAcepto, true);
     				}else{
+    					refBill = reply.REF;
     					String consultas[] = {
     							server.checkRefByRef(reply.REF),
     							"GETFLAG pasarela"

@@ -52,7 +52,7 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 
 	
 	/**
-	 * Set only for a modification. MODIFREF, CERRARREF and GETESTADOREF send it.
+	 * Set by the SETREF reply. MODIFREF, CERRARREF and GETESTADOREF send it.
 	 */
 	private String refBill = "";
 	private boolean isModificarCompra = false;
@@ -112,12 +112,14 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 		// adapter shows.
 		viajerosInfo = new ArrayList<InfoTarifas>();
 		adapterViajeros = new AdaptadorListaTarifas(getActivity(), viajerosInfo,this);
-		if(lstTarifasEquipajes!=null)
+		// The summary layout holds no fares list, so lstTarifasEquipajes stays null and is skipped.
+		if(lstTarifasEquipajes!=null) {
 			lstTarifasEquipajes.removeAllViews();
-		lstTarifasEquipajes.removeAllViews();
-		lstTarifasEquipajes.setAdapter(adapterViajeros);
-		lstTarifasEquipajes.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-		lstTarifasEquipajes.notifyDataSetChanged();
+			lstTarifasEquipajes.removeAllViews();
+			lstTarifasEquipajes.setAdapter(adapterViajeros);
+			lstTarifasEquipajes.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+			lstTarifasEquipajes.notifyDataSetChanged();
+		}
 		
 		return createdView;
 	}
@@ -602,6 +604,7 @@ private User retrieveUserData(Bundle arguments) {
 			}
 			else
 			{
+				refBill = res.REF;
 				String[] consultas = {server.checkRefByRef(res.REF),"GETFLAG pasarela"};
 				getActivity().findViewById(R.id.linearResumenPrecioTotal).setVisibility(View.VISIBLE);
 				updatePrecioTotal(R.id.textViewResumenPrecioTotal, res.IMPORTE);
