@@ -601,6 +601,17 @@ public class TarifasEquipaje extends InsideParentFragment {
 		private int anos;
 		private TarifasEquipaje parentCompra;
 
+		/**
+		 * Android re-creates the picker with this constructor (e.g. when the device is rotated).
+		 * The traveller and the discount are not known then: the picker opens on the outbound date
+		 * and the date picked is not written back.
+		 */
+		public DatePickerFragment()
+		{
+			super();
+			comprobacion = "";
+		}
+
 		public DatePickerFragment(TarifasEquipaje parentCompra,MyThinTextView tv, Descuento descuento, int position)
 		{
 			super();
@@ -696,7 +707,7 @@ public class TarifasEquipaje extends InsideParentFragment {
 				Log.e("TarifasEquipaje", "No existe el valor de comprobación "+comprobacion);
 			}
 			// The dialog can only be closed by picking a date, never by back or by an outside tap.
-			toReturn.setCancelable(false);
+			setCancelable(false);
 			toReturn.setCanceledOnTouchOutside(false);
 			long temp2= toReturn.getDatePicker().getMinDate();
 			Log.i("ResumenCompra", "dp min "+new Date(temp2));
