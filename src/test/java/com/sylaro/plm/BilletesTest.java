@@ -142,6 +142,25 @@ public class BilletesTest {
 	}
 
 	@Test
+	public void modificaAUnPrecioConCentimos() throws Exception {
+		BilletesPrueba.billete(server, idu, "101", "1", "3", 6);
+		click(fila(abreBilletes("VALLADOLID"), "VALLADOLID"));
+		// The fare is now 16.40: 16.4 times 100 is just below 1640 as a double.
+		JSONObject tarifas = ServerControl.datos(server).getJSONObject("tarifas");
+		tarifas.put("1-3", 1640);
+		try {
+			click(AppRun.waitFor(() -> activity.findViewById(R.id.buttonModificarBillete)));
+			mensaje();
+			AppRun.fecha(activity, AppRun.waitFor(() -> activity.findViewById(R.id.buttonIdaFecha)), AppRun.dia(7));
+			click(activity.findViewById(R.id.buttonOrigenSiguiente));
+			click(fila(AppRun.waitFor(() -> AppRun.withText(pantalla(), "08:00")), null));
+			assertEquals("1.40 €", ((TextView) activity.findViewById(R.id.textViewHorariosDatosPrecio)).getText().toString());
+		} finally {
+			tarifas.put("1-3", 1500);
+		}
+	}
+
+	@Test
 	public void sinSesionMuestraNoIniciado() {
 		LogedUser.closeSession();
 		abreBilletes("Necesita iniciar sesión para ver esta sección.");

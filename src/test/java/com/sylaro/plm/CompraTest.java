@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ticketserver.BilletesPrueba;
@@ -87,6 +91,14 @@ public class CompraTest {
         ListView lista = AppRun.waitFor(() -> activity.findViewById(R.id.LstTarifasEquipajes));
         lista.setSelection(posicion);
         return AppRun.waitFor(() -> lista.getChildAt(posicion - lista.getFirstVisiblePosition()));
+    }
+
+    /** The payment screen the summary started last. */
+    private Intent pago() {
+        return AppRun.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next == null ? null : next.intent;
+        });
     }
 
     private List<Billete> guardados(String ref) {
@@ -278,5 +290,55 @@ public class CompraTest {
                 datos.put("diasVenta", dias);
             }
         }
+    }
+
+    @Test
+    public void horariosMuestranLosGastosAntesDeElegir() throws Exception {
+        JSONObject config = ServerControl.datos(AppRun.server()).getJSONObject("config");
+        config.put("GASTOSCOMPRA", "150");
+        try {
+            entra();
+            AppRun.busca(activity, "MADRID", "VALLADOLID", 2);
+            activity.findViewById(R.id.buttonOrigenSiguiente).performClick();
+            AppRun.waitFor(() -> AppRun.texts(screen).contains("08:00"));
+            // No service chosen yet: only the fees of the purchase are shown.
+            assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).contains("1.50€ de gastos incluidos"));
+        } finally {
+            config.put("GASTOSCOMPRA", "0");
+        }
+    }
+
+    @Test
+    public void resultadoDePagoDesconocidoConsultaLaReserva() throws Exception {
+        entra();
+        AppRun.book(activity, "MADRID", "SEGOVIA", 4);
+        Intent pago = pago();
+        String ref = Uri.parse(pago.getStringExtra("msgUrlTpv")).getQueryParameter("Ds_Merchant_Order");
+        // The gateway charged and the booking was bought, but the payment screen returns neither OK nor cancelled.
+        ServerControl.pagar(AppRun.server(), ref);
+        BilletesPrueba.llamada(AppRun.server(), "BUYREFTPV REF='" + ref + "'");
+        ShadowAlertDialog.reset();
+        shadowOf(activity).receiveResult(pago, Activity.RESULT_FIRST_USER, null);
+        AppRun.waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals("Compra finalizada con éxito", mensaje());
+        assertEquals(1, guardados(ref).size());
+    }
+
+    @Test
+    public void atrasEnLaPasarela() {
+        entra();
+        AppRun.book(activity, "MADRID", "SEGOVIA", 5);
+        Intent pago = pago();
+        // Back before the gateway's first page has loaded: the payment is left, cancelled.
+        Activity pasarela = AppRun.start(pago);
+        pasarela.onBackPressed();
+        assertTrue(pasarela.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pasarela).getResultCode());
+        // Back on the shop's page the gateway returns to (a path and a query): a warning, and the payment stays.
+        Activity otra = AppRun.start(pago);
+        ((WebView) otra.findViewById(R.id.webview)).loadUrl("http://www.operador-transporte.example/VentaOnlinePruebas/pagoOK.aspx?Ds_Order=1");
+        otra.onBackPressed();
+        assertFalse(otra.isFinishing());
+        assertEquals("Ha efectuado el pago, pero todavía no ha sido confirmado. Si sale ahora podría darse un comportamiento anómalo.", mensaje());
     }
 }

@@ -18,10 +18,12 @@ import com.sylaro.activities.BasicWebviewActivity;
 import com.sylaro.ventamovil.GenericFunctions;
 import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.model.LogedUser;
+import com.sylaro.ventamovil.view.tabs.TabCompras;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,5 +74,23 @@ public class HorariosTest {
         Activity condiciones = AppRun.start(intent);
         WebView web = (WebView) condiciones.findViewById(com.sylaro.androidutils.R.id.webview);
         assertEquals(TabsActivity.getCONFIGURACION().getCondicionesLopd(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sinDescuentosDelServidorBuscaSinDescuento() throws Exception {
+        LogedUser.closeSession();
+        Activity splash = AppRun.splash();
+        Intent tabs = AppRun.waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        // The server's start-up reply, as the splash hands it on, comes without discounts.
+        String clave = TabCompras.Messages.serverInitConfigJSON.toString();
+        JSONObject inicio = new JSONObject(tabs.getStringExtra(clave));
+        inicio.remove("GETDESCUENTOSREPLY");
+        tabs.putExtra(clave, inicio.toString());
+        Activity activity = AppRun.start(tabs);
+        AppRun.busca(activity, TabsActivity.EachTab.HORARIOS, "MADRID", "VALLADOLID", 1);
+
+        AppRun.pick(activity, R.id.compra_billetes_descuentos, "Sin descuento");
+        activity.findViewById(R.id.buttonOrigenSiguiente).performClick();
+        AppRun.waitFor(() -> AppRun.texts(activity.getWindow().getDecorView()).contains("08:00"));
     }
 }
