@@ -419,9 +419,13 @@ public class TabsActivity extends ParentActivity
 	                	Log.i("TabsActivity", "MYFRAGMENT EXISTÍA, NO ERA NULL");
 
 	                	// onTabUnselected removes the fragment, so an existing instance is added
-	                	// back to the content view here.
-	                	ft.add(android.R.id.content, myFragment, myTag);
-	                	myFragment.setArguments(b);
+	                	// back to the content view here; one still added (e.g. restored after a
+	                	// rotation) is left as it is.
+	                	if(!myFragment.isAdded())
+	                	{
+	                		ft.add(android.R.id.content, myFragment, myTag);
+	                		myFragment.setArguments(b);
+	                	}
 	                	
 	                }
             }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -20,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ticketserver.ServerControl;
@@ -53,6 +56,19 @@ public class StartTest {
         AppRun.waitFor(() -> AppRun.withText(tabs.getWindow().getDecorView(), "Iniciar sesión"));
         assertEquals("0", TabsActivity.getDescuentos()[0].code);
         assertTrue(tabs.getIntent().getStringExtra(TabCompras.Messages.serverInitConfigJSON.toString()).contains("GETESTACIONESREPLY"));
+    }
+
+    @Test
+    public void turnedScreenShowsTheTabsAgain() {
+        Activity tabs = AppRun.launch();
+        ActivityController<TabsActivityPlm> girada = Robolectric.buildActivity(TabsActivityPlm.class, tabs.getIntent()).setup();
+
+        // Turning the device: Android makes the activity again, its tab's fragment restored.
+        girada.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, girada.get().getActionBar().getTabCount());
+        AppRun.waitFor(() -> AppRun.withText(girada.get().getWindow().getDecorView(), "ORIGEN Y DESTINO"));
     }
 
     @Test
