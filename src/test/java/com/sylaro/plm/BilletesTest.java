@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.model.Billete;
 import com.sylaro.ventamovil.model.BilletesGuardados;
+import com.sylaro.ventamovil.model.Descuento;
 import com.sylaro.ventamovil.model.LogedUser;
 import com.sylaro.ventamovil.model.User;
 import com.sylaro.ventamovil.view.elements.ListLinearLayoutBilletes;
@@ -74,6 +76,18 @@ public class BilletesTest {
 		for (String dato : new String[] { "MADRID", "VALLADOLID", fecha.substring(6, 8) + "/" + fecha.substring(4, 6) + "/" + fecha.substring(0, 4),
 				"08:00", b.getString("PLZ"), "Ana", "Prueba Billetes", "12345678Z", "NORMAL", "Sin descuento", "15.00 €", b.getString("BIL") })
 			assertTrue(dato + " en " + datos, datos.contains(dato));
+	}
+
+	@Test
+	public void listaBilletesConUnHuecoEnLosDescuentos() throws Exception {
+		BilletesPrueba.billete(server, idu, "101", "1", "3", 2);
+		activity = AppRun.launch();
+		Descuento[] cargados = TabsActivity.getDescuentos(), conHueco = new Descuento[cargados.length + 1];
+		System.arraycopy(cargados, 0, conHueco, 1, cargados.length);
+		TabsActivity.setDescuentos(conHueco);
+		pestanaBilletes("VALLADOLID");
+		List<String> lista = AppRun.texts(pantalla());
+		assertTrue(lista.toString(), lista.contains("NORMAL\nSIN DTO.."));
 	}
 
 	@Test
@@ -192,6 +206,11 @@ public class BilletesTest {
 	/** Launches the app, taps the Billetes tab and waits for the text. */
 	private View abreBilletes(String texto) {
 		activity = AppRun.launch();
+		return pestanaBilletes(texto);
+	}
+
+	/** Taps the Billetes tab of the launched app and waits for the text. */
+	private View pestanaBilletes(String texto) {
 		List<View> pestana = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) pestana, "Pestaña de billetes", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		click((View) pestana.get(0).getParent());

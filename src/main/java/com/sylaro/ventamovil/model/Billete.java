@@ -120,7 +120,7 @@ public class Billete implements Serializable, ListLinearLayoutBilletes.Listable,
 		if (DTOVIAJEROS != null && !DTOVIAJEROS.isEmpty()) {
 			if (TabsActivity.getDescuentos() != null && TabsActivity.getDescuentos().length > 0) {
 				for (Descuento descuento : TabsActivity.getDescuentos()) {
-					Log.d("VentaMovil", "Descuento to check:" + descuento.code);
+					Log.d("VentaMovil", "Descuento to check:" + (descuento != null ? descuento.code : null));
 					if (descuento != null && DTOVIAJEROS.equals(descuento.code)) {
 						Log.i("VentaMovil", "Descuento found:" + descuento);
 						return descuento;
@@ -307,10 +307,12 @@ public class Billete implements Serializable, ListLinearLayoutBilletes.Listable,
 
 	/**
 	 * When no date can be built, a PLAZO starting with eight digits is shown reordered as
-	 * dd/MM/yyyy. Anything else is returned as it is.
+	 * dd/MM/yyyy. Anything else is returned as it is, and a null PLAZO as "".
 	 */
 	public String getPlazoDateString() {
 		if (getPlazoDate() == null) {
+			if (PLAZO == null)
+				return "";
 			Pattern pattern = Pattern.compile("(\\d\\d\\d\\d)(\\d\\d)(\\d\\d)(.*)");
 			if (pattern.matcher(PLAZO).matches()) {
 				return PLAZO.replaceAll("(\\d\\d\\d\\d)(\\d\\d)(\\d\\d)(.*)", "$3/$2/$1");
