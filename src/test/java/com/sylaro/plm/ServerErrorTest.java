@@ -11,6 +11,11 @@ import android.widget.TextView;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.model.LogedUser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +68,31 @@ public class ServerErrorTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Hubo un error de conexión, por favor vuelva a intentarlo más tarde",
                 AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+    }
+
+    @Test
+    public void unreadableReplyShowsOneErrorDialog() throws Exception {
+        // Where the server was, a page that is no SOAP answer (e.g. a maintenance notice).
+        AppRun.stopServer();
+        HttpServer pagina = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(System.getProperty("ventamovil.server")).getPort()), 0);
+        pagina.createContext("/", ex -> {
+            byte[] html = "<html><body>En mantenimiento</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, html.length);
+            ex.getResponseBody().write(html);
+            ex.close();
+        });
+        pagina.start();
+        try {
+            ((TextView) tabs.findViewById(R.id.editTextUser)).setText("demo");
+            ((TextView) tabs.findViewById(R.id.editTextPass)).setText("demo1234");
+            tabs.findViewById(R.id.buttonIniciar).performClick();
+
+            AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+            settle();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            pagina.stop(0);
+        }
     }
 
     /** Lets any further message of the failed request arrive. */
