@@ -38,7 +38,7 @@ public class SplashActivity extends ParentActivity {
 
 	protected ServerParentController server;
 
-	protected boolean active = true;
+	protected volatile boolean active = true;
 	protected int splashTime = 10000; // time to display the splash screen in ms | Será tiempo de espera varado si no llegan rsuespuesta al servidor
 	
 	

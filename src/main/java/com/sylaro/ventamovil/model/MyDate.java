@@ -63,6 +63,7 @@ public class MyDate extends Date implements Serializable {
 
     public Date dateWithNoHour() {
         Calendar cal = Calendar.getInstance();
+        cal.setTime(this);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -55,7 +55,7 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 
 	
 	/**
-	 * Trimmed reply text, "Error" if the bundle had none, or empty before any message.
+	 * Trimmed reply text, "ERROR" if the bundle had none, or empty before any message.
 	 */
 	public String getReceivedText () {
         return received;
@@ -66,7 +66,7 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 		Bundle response = msg.getData();
 		String receivedString = response.getString("receivedString");
 		truncateLog("VentaMovil","MyHandler receivedString: "+receivedString);
-		this.received=(receivedString!=null)?receivedString.trim():"Error";
+		this.received=(receivedString!=null)?receivedString.trim():"ERROR";
 		// The prefix check is case-sensitive. An "ERROR" reply is passed to onError as is, while
 		// "connectionfail" is replaced by a fixed user message.
 		if (received.startsWith("ERROR")||received.startsWith("connectionfail")) {
