@@ -189,6 +189,14 @@ public final class AppRun {
      * fare and contact data given, Acepto), leaving the payment screen started.
      */
     public static void book(Activity activity, String origen, String destino, int dias) {
+        tarifas(activity, origen, destino, dias);
+        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonGreySiguiente)).performClick();
+        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonDatoSiguiente)).performClick();
+        waitFor(() -> enabled(activity, R.id.resumenButtonAcepto)).performClick();
+    }
+
+    /** busca, then the first service and the seat chosen for him, up to the fares step. */
+    public static void tarifas(Activity activity, String origen, String destino, int dias) {
         busca(activity, origen, destino, dias);
         activity.findViewById(R.id.buttonOrigenSiguiente).performClick();
         waitFor(() -> {
@@ -197,9 +205,6 @@ public final class AppRun {
         }).performClick();
         activity.findViewById(R.id.buttonHorariosSiguiente).performClick();
         waitFor(() -> enabled(activity, R.id.buttonAutobusSiguiente)).performClick();
-        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonGreySiguiente)).performClick();
-        AppRun.<View>waitFor(() -> activity.findViewById(R.id.buttonDatoSiguiente)).performClick();
-        waitFor(() -> enabled(activity, R.id.resumenButtonAcepto)).performClick();
     }
 
     /**

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,7 +35,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -340,5 +344,39 @@ public class CompraTest {
         otra.onBackPressed();
         assertFalse(otra.isFinishing());
         assertEquals("Ha efectuado el pago, pero todavía no ha sido confirmado. Si sale ahora podría darse un comportamiento anómalo.", mensaje());
+    }
+
+    @Test
+    public void girarElDispositivo() {
+        Intent tabs = AppRun.launch().getIntent();
+        ActivityController<TabsActivityPlm> girada = Robolectric.buildActivity(TabsActivityPlm.class, tabs).setup();
+        activity = girada.get();
+        inicia();
+        // On the timetables step.
+        AppRun.busca(activity, "MADRID", "VALLADOLID", 4);
+        activity.findViewById(R.id.buttonOrigenSiguiente).performClick();
+        AppRun.waitFor(() -> AppRun.texts(activity.getWindow().getDecorView()).contains("08:00"));
+        girada.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        girada = Robolectric.buildActivity(TabsActivityPlm.class, tabs).setup();
+        activity = girada.get();
+        AppRun.tarifas(activity, "MADRID", "VALLADOLID", 4);
+        // The fares step's pickers open (excess bags, birth date) when the device is turned: they close.
+        fila(0).findViewById(R.id.textViewTarifasEquipaje).performClick();
+        ShadowAlertDialog.reset();
+        fila(0).findViewById(R.id.textViewTarifasTarifa).performClick();
+        List<CharSequence> descuentos = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(descuentos.indexOf("DESCUENTO JOVEN"));
+        fila(0).findViewById(R.id.buttonIdaFecha).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Turning the device: Android makes the activity, its screens and the open pickers again.
+        girada.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = girada.get();
+        for (String picker : new String[] {"timePicker", "datePicker"}) {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(picker);
+            assertTrue(picker, f == null || f.getDialog() == null);
+        }
     }
 }

@@ -764,6 +764,17 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		public DatePickerFragment() {
 		}
 
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Re-created by Android (e.g. on rotation) through the empty constructor, it has no
+			// screen to write the date to, so it closes instead of crashing when a date is set.
+			if (parentCompra == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
 		public DatePickerFragment(boolean ida, CompraOrigenDestino parent) {
 			super();
 			parentCompra = parent;

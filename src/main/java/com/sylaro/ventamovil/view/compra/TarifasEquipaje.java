@@ -603,13 +603,22 @@ public class TarifasEquipaje extends InsideParentFragment {
 
 		/**
 		 * Android re-creates the picker with this constructor (e.g. when the device is rotated).
-		 * The traveller and the discount are not known then: the picker opens on the outbound date
-		 * and the date picked is not written back.
+		 * The traveller and the discount are not known then, so onCreate closes it.
 		 */
 		public DatePickerFragment()
 		{
 			super();
-			comprobacion = "";
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			if (parentCompra == null)
+			{
+				setShowsDialog(false);
+				dismiss();
+			}
 		}
 
 		public DatePickerFragment(TarifasEquipaje parentCompra,MyThinTextView tv, Descuento descuento, int position)
