@@ -348,7 +348,8 @@ public class CompraTest {
 
     @Test
     public void girarElDispositivo() {
-        Intent tabs = AppRun.launch().getIntent();
+        arranca();
+        Intent tabs = activity.getIntent();
         ActivityController<TabsActivityPlm> girada = Robolectric.buildActivity(TabsActivityPlm.class, tabs).setup();
         activity = girada.get();
         inicia();
