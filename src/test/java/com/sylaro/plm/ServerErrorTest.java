@@ -59,13 +59,7 @@ public class ServerErrorTest {
     @Test
     public void logInShowsOneErrorDialog() throws Exception {
         AppRun.stopServer();
-        ((TextView) tabs.findViewById(R.id.editTextUser)).setText("demo");
-        ((TextView) tabs.findViewById(R.id.editTextPass)).setText("demo1234");
-        tabs.findViewById(R.id.buttonIniciar).performClick();
-
-        AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
-        settle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        logInShowsOneDialog();
         assertEquals("Hubo un error de conexión, por favor vuelva a intentarlo más tarde",
                 AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
     }
@@ -83,16 +77,21 @@ public class ServerErrorTest {
         });
         pagina.start();
         try {
-            ((TextView) tabs.findViewById(R.id.editTextUser)).setText("demo");
-            ((TextView) tabs.findViewById(R.id.editTextPass)).setText("demo1234");
-            tabs.findViewById(R.id.buttonIniciar).performClick();
-
-            AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
-            settle();
-            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            logInShowsOneDialog();
         } finally {
             pagina.stop(0);
         }
+    }
+
+    /** Logs "demo" in on the Usuario tab, and one dialog shows once the failed request settles. */
+    private void logInShowsOneDialog() throws InterruptedException {
+        ((TextView) tabs.findViewById(R.id.editTextUser)).setText("demo");
+        ((TextView) tabs.findViewById(R.id.editTextPass)).setText("demo1234");
+        tabs.findViewById(R.id.buttonIniciar).performClick();
+
+        AppRun.waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Lets any further message of the failed request arrive. */
