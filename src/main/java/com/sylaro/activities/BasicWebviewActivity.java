@@ -89,10 +89,8 @@ public class BasicWebviewActivity extends Activity {
         wb.getSettings().setLoadWithOverviewMode(true);
         wb.getSettings().setUseWideViewPort(true);
         wb.getSettings().setJavaScriptEnabled(true);
-        wb.getSettings().setLoadWithOverviewMode(true);
-        wb.getSettings().setUseWideViewPort(true);
         wb.setInitialScale(initZoom);
-        wb.setWebViewClient(new SSLTolerentWebViewClient());
+        wb.setWebViewClient(new SSLStrictWebViewClient());
         wb.loadUrl(url);
     }
 
@@ -101,7 +99,7 @@ public class BasicWebviewActivity extends Activity {
         return false;
     }
 
-    private class SSLTolerentWebViewClient extends WebViewClient {
+    private class SSLStrictWebViewClient extends WebViewClient {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

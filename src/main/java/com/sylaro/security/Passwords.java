@@ -26,12 +26,12 @@ public class Passwords {
         cas.Add(csInput);
         cas.Finalize();
 
-        String sha3Hash = "";
+        String ripemd160Hash = "";
         for (int i = 0; i < cas.GetUCHashLength(); i++) {
-            String hash = "" + String.format("%x", cas.GetMessageDigest().GetUCPosition(i));
-            sha3Hash = sha3Hash.concat(hash);
+            String hash = String.format("%x", cas.GetMessageDigest().GetUCPosition(i));
+            ripemd160Hash = ripemd160Hash.concat(hash);
         }
-        return sha3Hash;
+        return ripemd160Hash;
     }
 
     public static String digestSha256(String original) {
@@ -42,7 +42,7 @@ public class Passwords {
             byte[] digest = md.digest();
 
             for (int i = 0; i < digest.length; i++) {
-                String hex = "" + String.format("%2x", digest[i]);
+                String hex = String.format("%2x", digest[i]);
                 hex = hex.replace(" ", "0");
                 hexString = hexString.concat(hex);
             }

@@ -256,7 +256,7 @@ public abstract class KSoap implements ServerInterface {
                 // The Bundle is attached before it is filled; it is the same object, so the string
                 // put afterwards is still delivered.
                 msg.setData(BundledString);
-                BundledString.putString("receivedString", r);
+                BundledString.putString(MyHandler.MessageIds.receivedString.toString(), r);
                 handler.sendMessage(msg);
 
             }
@@ -357,7 +357,7 @@ public abstract class KSoap implements ServerInterface {
                     // The first non-loopback address of the first interface that has one is
                     // returned, which may be IPv6.
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -459,7 +459,7 @@ public abstract class KSoap implements ServerInterface {
         }
 
         @Override
-        public void getPropertyInfo(int index, Hashtable quePasa,
+        public void getPropertyInfo(int index, Hashtable properties,
                                     PropertyInfo info) {
             // Every element reports the same name and type, whatever the index.
             info.name = name;
@@ -467,9 +467,9 @@ public abstract class KSoap implements ServerInterface {
         }
 
         @Override
-        public void setProperty(int index, Object theA) {
+        public void setProperty(int index, Object value) {
             // The index is ignored; each deserialized value is appended in arrival order.
-            add((T) theA);
+            add((T) value);
         }
 
         class MarshalFloat implements Marshal {
@@ -611,8 +611,7 @@ public abstract class KSoap implements ServerInterface {
         DecimalFormat df = new DecimalFormat("#0.00######");
         // A locale decimal comma is turned into a dot; the pattern has no grouping, so no other
         // comma can appear.
-        String tmpVal = df.format(value).replace(",", ".");
-        return createPropertyInfo(name, PropertyInfo.STRING_CLASS, tmpVal);
+        return createPropertyInfo(name, PropertyInfo.STRING_CLASS, df.format(value).replace(",", "."));
     }
 
     /**
@@ -632,10 +631,10 @@ public abstract class KSoap implements ServerInterface {
      * Create property info property info.
      *
      * @param name   the name
-     * @param object the object
+     * @param value the value
      * @return the property info
      */
-    public static PropertyInfo createPropertyInfo(String name, boolean object) {
-        return createPropertyInfo(name, PropertyInfo.BOOLEAN_CLASS, object);
+    public static PropertyInfo createPropertyInfo(String name, boolean value) {
+        return createPropertyInfo(name, PropertyInfo.BOOLEAN_CLASS, value);
     }
 }

@@ -157,7 +157,7 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 				else object = json.getJSONObject(nameReply);
 				
 				
-				T reply = replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, object));
+				T reply = MyJSONParser.populateObjectFromJSON(replyClass, object);
 				
 				if(reply != null) {
 			    	

@@ -44,9 +44,7 @@ public abstract class MyHandlerG<T extends BaseReply> extends Handler {
 	public void handleMessage(Message msg) {
 		Bundle b = msg.getData(); 
 		
-		// This key equals MyHandler.MessageIds.receivedString.toString(), so both handlers read
-		// the same Bundle layout.
-		String recibido = b.getString("receivedString");
+		String recibido = b.getString(MyHandler.MessageIds.receivedString.toString());
 
 		
 		NicePrinting.truncateLog(TAG, "receivedString: " + recibido);
@@ -74,7 +72,7 @@ public abstract class MyHandlerG<T extends BaseReply> extends Handler {
 				else object = json.getJSONObject(nameReply);
 				
 				
-				T reply = replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, object));
+				T reply = MyJSONParser.populateObjectFromJSON(replyClass, object);
 				
 				if(reply != null) {
 			    	
@@ -171,9 +169,6 @@ public abstract class MyHandlerG<T extends BaseReply> extends Handler {
 
 		public void onError(BaseReply reply)
 		{
-			if(reply != null) {
-				int error = reply.error;
-			}
 		}
 
 		public void onNullReply()

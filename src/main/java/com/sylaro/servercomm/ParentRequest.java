@@ -40,7 +40,7 @@ public abstract class ParentRequest {
 
 		String classname = this.getClass().getSimpleName();
 		String firstLetter = classname.substring(0, 1);
-		return new String(firstLetter).toLowerCase() + classname.substring(1);
+		return firstLetter.toLowerCase() + classname.substring(1);
 	}	
 	
 

@@ -132,7 +132,6 @@ public abstract class SplashActivity extends ParentActivity {
 		loadInitInfo(savedInstanceState);
 		splashThread.start();
 		Log.d(TAG, "Ejecutando en modo debug= " + false);
-		Log.d(TAG, "Ejecutando en modo debug= " + false);
 	}
 
 	@Override
@@ -252,8 +251,7 @@ public abstract class SplashActivity extends ParentActivity {
 			int lversion = response.LASTVERSION;
 			int criticalversion = response.CRITICALVERSION;
 			try {
-				int myversion = -1;
-				myversion = getPackageManager().getPackageInfo(getPackageName(),
+				int myversion = getPackageManager().getPackageInfo(getPackageName(),
 						0).versionCode;
 				Log.i(TAG, "Mi versión: " + myversion + " -lv: " + lversion
 						+ " cv: " + criticalversion);

@@ -15,8 +15,8 @@ public class BoxOfUtils {
         String devShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10)
                 + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10)
                 + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
-        String serial = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
-        return new java.util.UUID(devShort.hashCode(), serial.hashCode()).toString();
+        String fingerprint = Build.FINGERPRINT == null ? "" : Build.FINGERPRINT;
+        return new java.util.UUID(devShort.hashCode(), fingerprint.hashCode()).toString();
     }
 
     /**

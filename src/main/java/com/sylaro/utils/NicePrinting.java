@@ -64,9 +64,6 @@ public class NicePrinting {
      * Logs only msg and the exception message. A null message is printed as "null".
      */
     public static void printExceptionToLog(String tag,Exception e,String msg,LogType logType){
-        StackTraceElement[] steArr = e.getStackTrace();
-        for(StackTraceElement ste : steArr){
-        }
         String ms = msg + ": " + e.getMessage();
         switch (logType){
             case Warn:

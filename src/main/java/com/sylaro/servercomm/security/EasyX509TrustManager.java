@@ -46,10 +46,10 @@ public class EasyX509TrustManager implements X509TrustManager {
 	     */
 	    public void checkClientTrusted(
 	            javax.security.cert.X509Certificate[] x509Certificates,
-	            String string) throws javax.security.cert.CertificateException {
+	            String authType) throws javax.security.cert.CertificateException {
 	        X509Certificate[] converted = convert(x509Certificates);
 	        try {
-	            getPlatformTrustManager().checkClientTrusted(converted, string);
+	            getPlatformTrustManager().checkClientTrusted(converted, authType);
 	        } catch (CertificateException e) {
 	            throw new javax.security.cert.CertificateException(e.getMessage());
 	        }
@@ -57,10 +57,10 @@ public class EasyX509TrustManager implements X509TrustManager {
 
 	    public void checkServerTrusted(
 	            javax.security.cert.X509Certificate[] x509Certificates,
-	            String string) throws javax.security.cert.CertificateException {
+	            String authType) throws javax.security.cert.CertificateException {
 	        X509Certificate[] converted = convert(x509Certificates);
 	        try {
-	            getPlatformTrustManager().checkServerTrusted(converted, string);
+	            getPlatformTrustManager().checkServerTrusted(converted, authType);
 	        } catch (CertificateException e) {
 	            throw new javax.security.cert.CertificateException(e.getMessage());
 	        }
