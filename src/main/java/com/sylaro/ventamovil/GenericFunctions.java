@@ -37,7 +37,7 @@ public class GenericFunctions {
      * Returns the amount plus fees. With no configReply the amount comes back unchanged and the
      * fees are 0.
      */
-    public static InfoGastos importeConGastos(double importe, int numBilletes, ConfigReply configReply, boolean modificar, boolean esVuelta, boolean vueltaAbierta, boolean esIdaYVuelta, boolean esSoloIda) {
+    public static InfoGastos importeConGastos(double importe, int numBilletes, ConfigReply configReply, boolean modificar, boolean esVuelta, boolean vueltaAbierta, boolean idaConEnlace, boolean vueltaConEnlace) {
         boolean cerrandoVueltaAbierta = (modificar && vueltaAbierta);
         Log.i("VentaMovil", "GenericFunctions.importeConGastos() importe: " + importe + ", isModificar: " + modificar +
                 ", isVuelta: " + esVuelta + ", vueltaAbierta: " + vueltaAbierta + " - cerrandoVueltaAbierta:" + cerrandoVueltaAbierta);
@@ -103,11 +103,11 @@ public class GenericFunctions {
                     Log.i("VentaMovil", "GenericFunctions.importeConGastos() gastosCierre: " + gastosCierre + ", gastosPorBillete=" + gastosPorBillete + ", gastosGestionPorBilleteInclusoIdaYVuelta=" + gastosPorBilleteInclusoIdaYVuelta);
                         // Por cada billete de la compra se añaden gastos de venta
                         if (gastosPorBillete) {
-                            // Example: fee 1.5, 2 tickets, round trip gives 2 legs and 1.5 * 2 * 2
-                            // = 6.
-                            int trayectos = (esIdaYVuelta) ? 2 : 1;
+                            // Example: fee 1.5, 2 tickets, an outbound service with a connection
+                            // gives 2 legs and 1.5 * 2 * 2 = 6.
+                            int trayectos = (idaConEnlace) ? 2 : 1;
                             if (esVuelta && gastosPorBilleteInclusoIdaYVuelta) {
-                                trayectos += (esSoloIda) ? 2 : 1;
+                                trayectos += (vueltaConEnlace) ? 2 : 1;
                             }
                             gastos = gastos * numBilletes * trayectos;
                         }
@@ -125,10 +125,10 @@ public class GenericFunctions {
         return new InfoGastos( importe, gastos);
     }
     /**
-     * Insurance applies only to a return that is not being modified and only when a price is
-     * configured. Otherwise the amount is returned unchanged with 0 insurance.
+     * Insurance applies only when it was chosen (conSeguro), not to a modification, and only when
+     * a price is configured. Otherwise the amount is returned unchanged with 0 insurance.
      */
-    public static InfoGastos importeConSeguro(double importe, int numBilletes, ConfigReply configReply, boolean modificar, boolean esVuelta, boolean vueltaAbierta, boolean esIdaYVuelta, boolean esSoloIda) {
+    public static InfoGastos importeConSeguro(double importe, int numBilletes, ConfigReply configReply, boolean modificar, boolean conSeguro, boolean idaConEnlace, boolean vueltaConEnlace, boolean conVuelta) {
         double seguro = 0;
 
         if(configReply != null) {
@@ -138,15 +138,15 @@ public class GenericFunctions {
             if (modificar) {
                 aplicarSeguro = false;
             } else {
-                aplicarSeguro = (configReply.hasPrecioSeguro()) && (esVuelta);
+                aplicarSeguro = (configReply.hasPrecioSeguro()) && (conSeguro);
             }
             if (aplicarSeguro) {
                 // Por cada billete de la compra se añade el seguro
-                int trayectos = (vueltaAbierta) ? 2 : 1;
-                if (esVuelta) {
-                    // Example: not open, round trip and one-way flag set gives 1 + 2 = 3 legs, so
-                    // insurance is numBilletes * 3 * importeSeguro.
-                    trayectos += ((esIdaYVuelta) ? 2 : 1) * ((esSoloIda) ? 1 : 0);
+                int trayectos = (idaConEnlace) ? 2 : 1;
+                if (conSeguro) {
+                    // Example: an outbound service without a connection, a return with one and
+                    // conVuelta set give 1 + 2 = 3 legs, so insurance is numBilletes * 3 * importeSeguro.
+                    trayectos += ((vueltaConEnlace) ? 2 : 1) * ((conVuelta) ? 1 : 0);
                 }
                 seguro = numBilletes * trayectos * configReply.getImporteSeguro();
                 Log.i("VentaMovil", "GenericFunctions.importeConGastos() precio billetes: " + importe + "  + seguro: " + seguro);

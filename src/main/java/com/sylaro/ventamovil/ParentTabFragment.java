@@ -41,7 +41,7 @@ public abstract class ParentTabFragment extends android.app.Fragment {
         siguiente(argumentsSourceFragment,MultipleActionType.VOID);
     }
 
-    public abstract void siguiente(InsideParentFragment nextFragment, MultipleActionType mat);
+    public abstract void siguiente(InsideParentFragment origen, MultipleActionType mat);
 
     public abstract void goBack();
 
@@ -170,10 +170,10 @@ public abstract class ParentTabFragment extends android.app.Fragment {
     /**
      * Returns null when the fragment is not attached.
      */
-    public Calendar getetLastUpdate(){
+    public Calendar getLastUpdate(){
         Calendar lastUpdate = null;
         if(this.getActivity()!=null)
-            lastUpdate = ((TabsActivity)this.getActivity()).segLastUpdate();
+            lastUpdate = ((TabsActivity)this.getActivity()).getLastUpdate();
         return lastUpdate;
     }
 

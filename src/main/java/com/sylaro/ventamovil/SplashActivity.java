@@ -135,7 +135,6 @@ public class SplashActivity extends ParentActivity {
 			
 			 splashTread.start();
 			 Log.d("Splash", "Ejecutando en modo debug= "+ ParentActivity.DEBUG);
-		Log.d("Splash", "Ejecutando en modo debug= "+ ParentActivity.DEBUG);
 	}
 	
 
@@ -252,7 +251,6 @@ public class SplashActivity extends ParentActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Returning true consumes every touch while the splash is shown.
-		event.getAction();
 		return true;
 	}
 		

@@ -89,7 +89,7 @@ public class TabsActivity extends ParentActivity
         {
 	        // If there are no extras, the call throws and the catch keeps the default. If the key
 	        // is absent, the field becomes null and no isThisfirstTab call matches.
-	        theFirstTab=(EachTab)getIntent().getExtras().getSerializable("msg_firstTab");
+	        theFirstTab=(EachTab)getIntent().getExtras().getSerializable(SplashActivity.MSG_FIRSTTAB);
 	        serverInitConfig=getIntent().getExtras().getString(TabCompras.Messages.serverInitConfigJSON.toString());
 	        
         }
@@ -120,37 +120,35 @@ public class TabsActivity extends ParentActivity
 		        bar.setDisplayShowHomeEnabled(false);
 		        setColorActionBar(bar);
 		
-		        ActionBar.Tab tabBuscar=bar.newTab();
-		        tabBuscar.setIcon(getResources().getDrawable(R.drawable.compra_action_bar));
-		        tabBuscar.setTabListener(compras); 
-		        ActionBar.Tab tabMapa=bar.newTab();
-		        tabMapa.setIcon(getResources().getDrawable(R.drawable.horarios_action_bar));
-		        tabMapa.setTabListener(horarios); 
-		        ActionBar.Tab tabOfertas=bar.newTab();
-		        tabOfertas.setIcon(getResources().getDrawable(R.drawable.billetes_action_bar));
-		        tabOfertas.setTabListener(billete); 
-		        ActionBar.Tab tabMisCompras=bar.newTab();
-		        tabMisCompras.setIcon(getResources().getDrawable(R.drawable.cuenta_action_bar));
-		        tabMisCompras.setTabListener(usuario);  
+		        ActionBar.Tab tabCompra=bar.newTab();
+		        tabCompra.setIcon(getResources().getDrawable(R.drawable.compra_action_bar));
+		        tabCompra.setTabListener(compras); 
+		        ActionBar.Tab tabHorarios=bar.newTab();
+		        tabHorarios.setIcon(getResources().getDrawable(R.drawable.horarios_action_bar));
+		        tabHorarios.setTabListener(horarios); 
+		        ActionBar.Tab tabBillete=bar.newTab();
+		        tabBillete.setIcon(getResources().getDrawable(R.drawable.billetes_action_bar));
+		        tabBillete.setTabListener(billete); 
+		        ActionBar.Tab tabUsuario=bar.newTab();
+		        tabUsuario.setIcon(getResources().getDrawable(R.drawable.cuenta_action_bar));
+		        tabUsuario.setTabListener(usuario);  
 		        
 		        try
 		        {
 			        // The add order must match the declaration order of EachTab. onBackPressed and
 			        // goToTab treat the navigation index as an EachTab ordinal.
-			        bar.addTab(tabBuscar,this.isThisfirstTab(EachTab.COMPRA));
-			        bar.addTab(tabMapa,this.isThisfirstTab(EachTab.HORARIOS));
-			        bar.addTab(tabOfertas,this.isThisfirstTab(EachTab.BILLETE));
-			        bar.addTab(tabMisCompras,this.isThisfirstTab(EachTab.USUARIO));
+			        bar.addTab(tabCompra,this.isThisfirstTab(EachTab.COMPRA));
+			        bar.addTab(tabHorarios,this.isThisfirstTab(EachTab.HORARIOS));
+			        bar.addTab(tabBillete,this.isThisfirstTab(EachTab.BILLETE));
+			        bar.addTab(tabUsuario,this.isThisfirstTab(EachTab.USUARIO));
 	    
-					addContentDescription(tabBuscar,tabMapa, tabOfertas, tabMisCompras);
+					addContentDescription(tabCompra,tabHorarios, tabBillete, tabUsuario);
 		        }
 		        catch(Exception err)
 		        {
 		        	Log.e(TAG,"TabsActivity error añadiendo tabs "+err.getMessage());
 		        }
 		        
-		    	this.isThisfirstTab(EachTab.USUARIO);
-	
 		        // Check to see if we were rotated
 		        if(savedInstanceState != null) {
 		            // getInt returns 0 when the key is missing, which selects the first tab
@@ -163,8 +161,6 @@ public class TabsActivity extends ParentActivity
 		}
 		else
 		{
-			Log.e("TabsActivity", "ERROR NO ACTION BAR getActionBar()==null");
-			Log.e("TabsActivity", "ERROR NO ACTION BAR getActionBar()==null");
 			Log.e("TabsActivity", "ERROR NO ACTION BAR getActionBar()==null");
 		}
         
@@ -201,31 +197,31 @@ public class TabsActivity extends ParentActivity
     
     /**
      * Adds a custom tab indicator to the standard Action Bar tabs.
-     * @param actionBar The standard Action Bar tab.
+     * @param tab The standard Action Bar tab.
      */
-    private void addCustomTabIndicator(ActionBar.Tab actionBar)
+    private void addCustomTabIndicator(ActionBar.Tab tab)
     {
         // Inflate a "Custom" View and assign it to be displayed as the tabs custom view.
         LinearLayout customTab = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_tab, null);
         customTab.setBackgroundResource(R.drawable.actionbar_tab_indicator);
         
         // Assign tht tabs custom view to be the one just inflated.
-        actionBar.setCustomView(customTab);
+        tab.setCustomView(customTab);
     }    
     
     /**
      * Sets the tab indicator background on the tab's existing custom view.
-     * @param actionBar The standard Action Bar tab.
+     * @param tab The standard Action Bar tab.
      */
-    private static void setCustomTabIndicator(ActionBar.Tab actionBar)
+    private static void setCustomTabIndicator(ActionBar.Tab tab)
     {
     	// Only tabs that already have a custom view are touched. A view that is not a LinearLayout
     	// fails the cast, and the failure is caught and logged.
-    	if(actionBar.getCustomView()!=null){
+    	if(tab.getCustomView()!=null){
 	        try{
-		    	 LinearLayout customTab =(LinearLayout) actionBar.getCustomView();
+		    	 LinearLayout customTab =(LinearLayout) tab.getCustomView();
 		        customTab.setBackgroundResource(R.drawable.actionbar_tab_indicator);
-		        actionBar.setCustomView(customTab);
+		        tab.setCustomView(customTab);
 	        }
 	        catch(Exception rre)
 	        {
@@ -245,7 +241,6 @@ public class TabsActivity extends ParentActivity
     	try{
 	        Log.i(TAG, "Configurando drawable personalizado en actionbar");
 	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-	        	Log.w(TAG, "Configurando drawable personalizado en actionbar LOLLIPOP ME ESTÁ JODIENDO CON EL GETDRAWABLE");
 	        	Log.w(TAG, "Configurando drawable personalizado en actionbar LOLLIPOP ME ESTÁ JODIENDO CON EL GETDRAWABLE");
 	        	
 	            bar.setStackedBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
@@ -268,15 +263,15 @@ public class TabsActivity extends ParentActivity
 	
     
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private void addContentDescription(Tab tabBuscar, Tab tabMapa,
-			Tab tabOfertas, Tab tabMisCompras) {
+	private void addContentDescription(Tab tabCompra, Tab tabHorarios,
+			Tab tabBillete, Tab tabUsuario) {
     	// setContentDescription needs API 14, and this guard keeps it from being called on older
     	// releases.
     	if(android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-	        tabBuscar.setContentDescription("Pestaña de compra");
-	        tabMapa.setContentDescription("Pestaña de horarios");
-	        tabOfertas.setContentDescription("Pestaña de billetes");
-	        tabMisCompras.setContentDescription("Pestaña de usuario");
+	        tabCompra.setContentDescription("Pestaña de compra");
+	        tabHorarios.setContentDescription("Pestaña de horarios");
+	        tabBillete.setContentDescription("Pestaña de billetes");
+	        tabUsuario.setContentDescription("Pestaña de usuario");
     	}
 	}
 
@@ -507,8 +502,8 @@ public class TabsActivity extends ParentActivity
 	 * Takes a navigation index, not an EachTab. Because of the add order,
 	 * EachTab.USUARIO.ordinal() (3) selects the user tab.
 	 */
-	public void goToTab(int usuario) {
-		this.getActionBar().setSelectedNavigationItem(usuario);
+	public void goToTab(int position) {
+		this.getActionBar().setSelectedNavigationItem(position);
 	}
 
 	public void setLastUpdate(Calendar lastUpdate) {
@@ -518,7 +513,7 @@ public class TabsActivity extends ParentActivity
 	/**
 	 * Returns null until setLastUpdate has been called.
 	 */
-	public Calendar segLastUpdate() {
+	public Calendar getLastUpdate() {
 		return lastUpdate;
 	}
 	

@@ -21,7 +21,7 @@ public class Estacion implements Serializable {
     /**
      * Keeps the order of v; a null element throws.
      */
-    public static String[] vueltasArrayToNames(Estacion[] v) {
+    public static String[] arrayToNames(Estacion[] v) {
         int i = 0;
         String[] s = new String[v.length];
         for (Estacion n : v) {

@@ -118,7 +118,7 @@ public class Etapa implements Serializable {
 
         double precion;
         while (st.hasMoreTokens()) {
-            precion = Double.parseDouble((String) st.nextToken());
+            precion = Double.parseDouble(st.nextToken());
             total += precion;
         }
         return (total / 100);
@@ -134,7 +134,7 @@ public class Etapa implements Serializable {
     public Date getDateSalida() {
         Date ret = null;
         try {
-            ret = transformDatee(HSALIDA);
+            ret = parseDate(HSALIDA);
         } catch (ParseException e) {
             Log.e("Etapa", "Error parseando fecha " + HSALIDA + " - " + e.getMessage());
         }
@@ -175,7 +175,7 @@ public class Etapa implements Serializable {
     private Date transformDate(String dateIn) {
         Date d = null;
         try {
-            d = transformDatee(dateIn);
+            d = parseDate(dateIn);
         } catch (ParseException e) {
             Log
                     .i("VentaMovil", "Etapa.transformDate() Imposible parsear la fecha " + dateIn + " -- " + e.getMessage());
@@ -183,7 +183,7 @@ public class Etapa implements Serializable {
         return d;
     }
 
-    private Date transformDatee(String dateIn)
+    private Date parseDate(String dateIn)
             throws ParseException {
         // Expects an eight-digit day, a space, then hour:minute with one or two digits each.
         SimpleDateFormat sdf = new SimpleDateFormat(

@@ -88,15 +88,14 @@ public class Servicio implements Serializable, ListLinearLayoutBilletes.Listable
         //Si alguna de las etapas dice no (el autobús no puede ser vendido por la APP el servicio entero no se vende
 
         if (ETAPAS != null && ETAPAS.length > 0) {
-            boolean enabled = true;
             // One stage closed to app sales makes the whole service unsellable. No stages counts
             // as sellable.
             for (Etapa etapaM : ETAPAS) {
-                if (!enabled || !etapaM.isVentaEnabled())
+                if (!etapaM.isVentaEnabled())
                     return false;
 
             }
-            return enabled;
+            return true;
         }
 
         return true;

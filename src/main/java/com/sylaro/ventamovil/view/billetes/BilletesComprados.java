@@ -118,7 +118,7 @@ public class BilletesComprados extends InsideParentFragment{
 			anterior.add(Calendar.MINUTE, -10);
 
 			/*Si la última actualización tiene menos de 10 minutos se usan los billetes guardados*/
-			if(parentTab!=null && parentTab.getetLastUpdate()!=null && anterior!=null && (anterior.compareTo(parentTab.getetLastUpdate())<1)){
+			if(parentTab!=null && parentTab.getLastUpdate()!=null && anterior!=null && (anterior.compareTo(parentTab.getLastUpdate())<1)){
 				Log.i("BilletesComprados", "No se hace nueva petición de billetes. Tomando de guardados.");
 				billetesGuardados = BilletesGuardados.retrieveBilletesFromMemory(getActivity());
 				showBilletes();

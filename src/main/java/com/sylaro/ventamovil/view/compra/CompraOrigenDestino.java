@@ -674,7 +674,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 			Log.i("VentaMovil", "execute");
 			if (origenes != null) {
 				setEnabledId(R.id.buttonOrigen, false);
-				showSelectList(Estacion.vueltasArrayToNames(origenes), true);
+				showSelectList(Estacion.arrayToNames(origenes), true);
 			} else {
 				setEnabledId(R.id.buttonOrigen, false);
 				parentTab
@@ -695,7 +695,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		public void execute() {
 			if (destinos != null) {
 				setEnabledId(R.id.buttonDestino, false);
-				showSelectList(Estacion.vueltasArrayToNames(destinos), false);
+				showSelectList(Estacion.arrayToNames(destinos), false);
 			} else {
 				if (selectedOrigen < 0)
 					parentTab.showMessage("Primero tiene que seleccionar un origen");

@@ -62,18 +62,18 @@ public class TabUsuario extends ParentTabFragment{
 	}
 
 	@Override
-	public void siguiente(InsideParentFragment nextFragment, MultipleActionType action) {
+	public void siguiente(InsideParentFragment origen, MultipleActionType action) {
 		InsideParentFragment newFragment = null;
-		Log.i("VentaMovil","Siguiente desde tabusuario. Llama "+nextFragment.getClass()+"- Estamos en item ");
-		if (nextFragment instanceof IniciaSesion){
+		Log.i("VentaMovil","Siguiente desde tabusuario. Llama "+origen.getClass()+"- Estamos en item ");
+		if (origen instanceof IniciaSesion){
 			switch (action){
 			case INICIA: newFragment = getUsuarioLogueado();break;
 			case REPASSWORD: newFragment = getRecPassword();break;
 			default: newFragment = getNuevoRegistro();break;
 			}
-		}else if (nextFragment instanceof NuevoRegistro){
+		}else if (origen instanceof NuevoRegistro){
 			newFragment = getIniciaSesion();
-		}else if (nextFragment instanceof UsuarioLogueado   ){
+		}else if (origen instanceof UsuarioLogueado   ){
 			switch(action){
 			case NOINICIA: 
 				newFragment = getIniciaSesion();
@@ -82,13 +82,13 @@ public class TabUsuario extends ParentTabFragment{
 				break;
 			default: newFragment = getModificaDatos();break;
 			}
-		} else if (nextFragment instanceof RecuperarPass){
+		} else if (origen instanceof RecuperarPass){
 			newFragment = getIniciaSesion();					
 		}else  {
-			Log.e("TabUsuario","No hay coincidencias. AÑADIR instanceof nueva clase "+nextFragment.getClass().getSimpleName());			
+			Log.e("TabUsuario","No hay coincidencias. AÑADIR instanceof nueva clase "+origen.getClass().getSimpleName());			
 		}
 		getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName()).setTransition(4099).commit();
-		newFragment.loadArguments(nextFragment.isOK()?nextFragment.getDataBundle():null);
+		newFragment.loadArguments(origen.isOK()?origen.getDataBundle():null);
 		currentFragment  = newFragment;
 	}
 
