@@ -46,8 +46,8 @@ public class ErrorCodes {
 		case 1000:error = "El usuario o la contraseña no son válidos o el acceso está restringido, por favor inténtelo de nuevo.";break;
 		// 2000 and 2001 fill the same pattern with resource phrases for the outbound and return
 		// trip. 2003 passes a literal phrase for both trips.
-		case 2000:error = String.format(ERRORPLAZAS, ParentActivity.GlobalContext.getString(R.string.en_viaje_ida));;break;
-		case 2001:error = String.format(ERRORPLAZAS,ParentActivity.GlobalContext.getString(R.string.en_viaje_vuelta));;break;
+		case 2000:error = String.format(ERRORPLAZAS, ParentActivity.GlobalContext.getString(R.string.en_viaje_ida));break;
+		case 2001:error = String.format(ERRORPLAZAS,ParentActivity.GlobalContext.getString(R.string.en_viaje_vuelta));break;
 		case 2003:error = String.format(ERRORPLAZAS, "ni en el viaje de ida ni en el de vuelta");break;
 		case 2002:error = "Cambie la fecha o tipo de vuelta. Hay disponibles tanto servicios de ida como servicios de vuelta "
 		+"para el trayecto y fecha seleccionados. Pero no existe combinación válida para ir y volver el mismo día."

@@ -72,11 +72,11 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 		if (received.startsWith("ERROR")||received.startsWith("connectionfail")) {
 			Log.w("VentaMovil","MyHandler.handlemessage ERROR: "+received);
 			try {
-				BasicServerReply entonces = replyClass.newInstance();
-				entonces.ERROR = received.startsWith("ERROR")?received:"Error interno del servidor. Si el problema persiste, póngase en contacto con el servicio técnico.";
+				T reply = replyClass.newInstance();
+				reply.ERROR = received.startsWith("ERROR")?received:"Error interno del servidor. Si el problema persiste, póngase en contacto con el servicio técnico.";
 				// If the reply object cannot be built, the failure is only logged and no callback
 				// runs.
-				onError((T)entonces);
+				onError(reply);
 			} catch (InstantiationException e) {
 				Log.e("VentaMovil","MyHandler.handlemessage error InstantiationException"+e.getMessage());
 				NicePrinting.printStackTraceToLog("MyHandler", e);
@@ -100,16 +100,16 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 					// reply.
 					JSONObject JObjReply 	= nameReply.isEmpty()?JsonData:JsonData.getJSONObject(nameReply);
 	        
-				T entonces 	= replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, JObjReply));
+				T reply = MyJSONParser.populateObjectFromJSON(replyClass, JObjReply);
 				
-				if (entonces!=null) {
+				if (reply!=null) {
 					
 					// A null ERROR or "0" counts as success. Any other value, including
 					// unparseable codes, goes to onError.
-					if (entonces.ERROR != null && !entonces.ERROR.equalsIgnoreCase("0")) {
-                        Log.e("MyHandler","Error "+entonces.ERROR);
-                        onError(entonces);
-					} else doAction(entonces);
+					if (reply.ERROR != null && !reply.ERROR.equalsIgnoreCase("0")) {
+                        Log.e("MyHandler","Error "+reply.ERROR);
+                        onError(reply);
+					} else doAction(reply);
 				} else {
                     Log.e("MyHandler","Objeto parseado nulo! :(");
                     onNullReply();
@@ -118,9 +118,9 @@ public abstract class MyHandler<T extends BasicServerReply> extends Handler {
 			} catch (JSONException e) {
 				Log.e("MyHandler","Error parseando JSON "+e.getMessage());
 				try {
-                        BasicServerReply entonces = replyClass.newInstance();
-                        entonces.ERROR = "Error interno del servidor, respuesta incorrecta. Si el problema persiste, póngase en contacto con el servicio técnico.";
-                        onError((T)entonces);
+                        T reply = replyClass.newInstance();
+                        reply.ERROR = "Error interno del servidor, respuesta incorrecta. Si el problema persiste, póngase en contacto con el servicio técnico.";
+                        onError(reply);
                     } catch (InstantiationException e2) {
                         Log.e("VentaMovil","MyHandler.handlemessage error InstantiationException"+e.getMessage());
                         NicePrinting.printStackTraceToLog("MyHandler", e2);

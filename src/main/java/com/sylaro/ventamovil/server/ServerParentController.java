@@ -50,7 +50,7 @@ public class ServerParentController
 		// sumamos uno o dos más por ese parámetro (y el UID si lo hay)
 		String[] paramsToConfigure = new String[uid != null ? parameters.length + 2 : parameters.length + 1];
 
-		String index = "s";
+		String parameterName = "s";
 
 		if (SEND_UID && uid != null)
 		{
@@ -69,12 +69,12 @@ public class ServerParentController
 			System.arraycopy(parameters, 0, paramsToConfigure, 1, parameters.length);
 		}
 
-		soapClient.sendAsynchronousSoapRequest(index, paramsToConfigure);
+		soapClient.sendAsynchronousSoapRequest(parameterName, paramsToConfigure);
 	}
 
 	public String getEtapas(String origenCode, String destinoCode, MyDate dateIda, MyDate dateVuelta, int nBilletes, String tipoVuelta, String tipoDescuento, String nBicisIda, String nBicisVuelta, String billetesConsecutivos)
 	{
-		String toret = new String("GETETAPAS ")
+		return "GETETAPAS "
 				.concat(String.format("ORIGEN='%s',", origenCode))
 				.concat(String.format("DESTINO='%s',", destinoCode))
 				.concat(String.format("FECHAIDA='%s',", dateIda.stringThatServerUnderstands()))
@@ -86,8 +86,6 @@ public class ServerParentController
 				.concat(String.format("NBICISVUELTA='%s',", nBicisVuelta))
 				.concat(String.format("BIL='%s',", billetesConsecutivos))
 				.concat("SUG='1'");
-
-		return toret;
 	}
 
 	public String getDescuentosString(String codeExpediciones)
@@ -104,11 +102,11 @@ public class ServerParentController
 		return getDtoString;
 	}
 
-	private String getBusStruct(String numeroAsientos, String expedicionCode)
+	private String getBusStruct(String idRet, String expedicionCode)
 	{
 		String getBusStructString = "GETBUSSTRUCT ";
 
-		String paramsList = "IDRET='" + numeroAsientos  + "'";
+		String paramsList = "IDRET='" + idRet  + "'";
 		paramsList += String.format(", EXPEDICIONCODE='%s'", expedicionCode);
 		getBusStructString = getBusStructString.concat(paramsList);
 
@@ -120,9 +118,9 @@ public class ServerParentController
 		Log.i("VentaMovil", originCode + "-	-" + destinationCode + "-	-" + expedicionCodeIda);
 
 		// esta es la primera parte de la llamada
-		String getBusStructString = new String("GETBUSSTRUCT ");
+		String getBusStructString = "GETBUSSTRUCT ";
 		// esta es la segunda
-		String getBusOccupString = new String("GETBUSOCUPACION ");
+		String getBusOccupString = "GETBUSOCUPACION ";
 
 		// la primera stringa
 		String paramsList = "IDRET='" + idRet + "',";

@@ -85,13 +85,13 @@ public class AddBillete extends InsideParentFragment {
 			} else {
 				parentTab.showMessage("El número de billete o referencia introducidos no son válidos o el billete ya no existe.");
 			}
-		};
+		}
 
 		@Override
 		public void onNullReply() {
 			// Called when no reply arrives at all, as opposed to an error reply.
 			parentTab.showMessage("Hubo un error de comunicación con el servidor. Por favor, inténtelo de nuevo más tarde.");
-		};
+		}
 		
 		@Override
 		public void onError(AsignaBilleteReply r) {

@@ -92,7 +92,7 @@ public class BilleteIndividual extends InsideParentFragment {
 		if (previousInfo != null){
 			this.previousInfo = previousInfo;
 			try{
-				billete = (Billete) previousInfo.getSerializable("msgBilleteIndividual");
+				billete = (Billete) previousInfo.getSerializable(BilletesComprados.msgBilleteIndividual);
 			} catch(Exception e) {
 				Log.e("billeteIndividual", "Error loadArguments " + e.getMessage());
 			}
@@ -281,38 +281,38 @@ public class BilleteIndividual extends InsideParentFragment {
 	
 	MyHandler<ModifRefReply> handlerGetRefModif = new MyHandler<ModifRefReply>(ModifRefReply.class,""){
 		@Override
-		public void doAction(ModifRefReply ini) throws IllegalStateException, JSONException, NullPointerException {
+		public void doAction(ModifRefReply reply) throws IllegalStateException, JSONException, NullPointerException {
 			Log.i("BilleteBorrar","handlerGetRefModif No hubo error");
 			// An ERROR that is non-empty and not "0" inside BUYREFREPLY is a failure even though
 			// the outer reply succeeded.
-			if(ini.BUYREFREPLY.ERROR != null && !ini.BUYREFREPLY.ERROR.isEmpty() && !ini.BUYREFREPLY.ERROR.equals("0")){
+			if(reply.BUYREFREPLY.ERROR != null && !reply.BUYREFREPLY.ERROR.isEmpty() && !reply.BUYREFREPLY.ERROR.equals("0")){
 					Log.i("BilleteBorrar","handlerGetRefModif No hubo error --> PERO Sí dentro de ini.BUYREFREPLY");
-					parentTab.showMessage(ErrorCodes.getErrorStringForCode(ini.BUYREFREPLY.ERROR));
+					parentTab.showMessage(ErrorCodes.getErrorStringForCode(reply.BUYREFREPLY.ERROR));
 					parentTab.goBack();
 					return;
 			}
-			getActivity().findViewById(R.id.buttonAnularBillete).setEnabled(ini.BUYREFREPLY.ALLOWANUL.equals("1") && !isBilleteAbierto);
-			getActivity().findViewById(R.id.buttonModificarBillete).setEnabled(ini.BUYREFREPLY.ALLOWMODIF.equals("1") || isBilleteAbierto);
+			getActivity().findViewById(R.id.buttonAnularBillete).setEnabled(reply.BUYREFREPLY.ALLOWANUL.equals("1") && !isBilleteAbierto);
+			getActivity().findViewById(R.id.buttonModificarBillete).setEnabled(reply.BUYREFREPLY.ALLOWMODIF.equals("1") || isBilleteAbierto);
 			// A value of "2" or "-2" in either permission field marks the ticket as no longer
 			// valid. It is removed from the saved tickets and the user is sent back.
-			if(ini.BUYREFREPLY.ALLOWANUL.equals("-2") || ini.BUYREFREPLY.ALLOWMODIF.equals("-2") || ini.BUYREFREPLY.ALLOWANUL.equals("2") || ini.BUYREFREPLY.ALLOWMODIF.equals("2"))
-				billeteAnulado(ini.BUYREFREPLY.BILLETES);
+			if(reply.BUYREFREPLY.ALLOWANUL.equals("-2") || reply.BUYREFREPLY.ALLOWMODIF.equals("-2") || reply.BUYREFREPLY.ALLOWANUL.equals("2") || reply.BUYREFREPLY.ALLOWMODIF.equals("2"))
+				billeteAnulado(reply.BUYREFREPLY.BILLETES);
 			else{
-				if(ini.BUYREFREPLY.ALLOWMODIF.equals("1")){
+				if(reply.BUYREFREPLY.ALLOWMODIF.equals("1")){
 					parentTab.showYesNoMessage("¿Está seguro de modificar este billete?", null, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									Log.i("VentaMovil","BilleteIndividual.handlerGetRefModif() - billete.importeanul = " 
-												+ billete + " - GETIMPORTEMODIFREPLY recibido: " + ini.GETIMPORTEMODIFREPLY);
+												+ billete + " - GETIMPORTEMODIFREPLY recibido: " + reply.GETIMPORTEMODIFREPLY);
 
 									// The first ticket's TVUELTA and the modification amount are
 									// copied onto the current ticket before it is handed to the
 									// modification flow.
-									if(ini.BUYREFREPLY!= null && ini.BUYREFREPLY.BILLETES!=null && ini.BUYREFREPLY.BILLETES.length>0)
-										billete.TVUELTA = ini.BUYREFREPLY.BILLETES[0].TVUELTA;
-									if(ini.GETIMPORTEMODIFREPLY!=null && !ini.GETIMPORTEMODIFREPLY.isEmpty())
-										billete.IMPORTEMODIF = ini.GETIMPORTEMODIFREPLY;
+									if(reply.BUYREFREPLY!= null && reply.BUYREFREPLY.BILLETES!=null && reply.BUYREFREPLY.BILLETES.length>0)
+										billete.TVUELTA = reply.BUYREFREPLY.BILLETES[0].TVUELTA;
+									if(reply.GETIMPORTEMODIFREPLY!=null && !reply.GETIMPORTEMODIFREPLY.isEmpty())
+										billete.IMPORTEMODIF = reply.GETIMPORTEMODIFREPLY;
 									
 									Log.i("VentaMovil","BilleteIndividual.handlerGetRefModif() - BilleteIndividual.this.billete.TVUELTA " 
 												+ BilleteIndividual.this.billete.TVUELTA);
@@ -332,17 +332,17 @@ public class BilleteIndividual extends InsideParentFragment {
 		}
 
 		@Override
-		public void onError(ModifRefReply ini) {
+		public void onError(ModifRefReply reply) {
 			// parentTab may be null if the reply arrives when no tab is set. The error is then
 			// only logged.
 			if(parentTab!=null){
 				Log.i("VentaMovil","BilleteIndividual$handlerGetRefModif.onError() preshow");
-				parentTab.showMessage(ErrorCodes.getErrorStringForCode(ini.ERROR));
+				parentTab.showMessage(ErrorCodes.getErrorStringForCode(reply.ERROR));
 				Log.i("VentaMovil","BilleteIndividual$handlerGetRefModif.onError() aftershow pregoback");
 				parentTab.goBack();
 				Log.i("VentaMovil","BilleteIndividual$handlerGetRefModif.onError() aftergoback");
 			} else
-				Log.e("VentaMovil","BilleteIndividual handlerGetRefModif NO HAY PARENTTAB onError: " + ErrorCodes.getErrorStringForCode(ini.ERROR));
+				Log.e("VentaMovil","BilleteIndividual handlerGetRefModif NO HAY PARENTTAB onError: " + ErrorCodes.getErrorStringForCode(reply.ERROR));
 		}
 
 		@Override
@@ -419,7 +419,7 @@ public class BilleteIndividual extends InsideParentFragment {
 	}
 	MyHandler<ServerAnulaBilleteReply> handler = new MyHandler<ServerAnulaBilleteReply>(ServerAnulaBilleteReply.class, "ANULABILLREPLY") {
 		@Override
-		public void doAction(ServerAnulaBilleteReply ini) throws IllegalStateException, JSONException, NullPointerException {
+		public void doAction(ServerAnulaBilleteReply reply) throws IllegalStateException, JSONException, NullPointerException {
 			Log.i("BilleteIndividual","Handler No hubo error");
 				parentTab.siguiente(BilleteIndividual.this, ParentTabFragment.MultipleActionType.ELIMINA);
 		}

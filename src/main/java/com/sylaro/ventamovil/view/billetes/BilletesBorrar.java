@@ -224,7 +224,7 @@ public class BilletesBorrar extends InsideParentFragment {
 	 */
 	protected String[] tokeniza(String s) {
 		StringTokenizer st = new StringTokenizer(s,";");
-		String[] ret = new String[(int) st.countTokens()];
+		String[] ret = new String[st.countTokens()];
 		int i=0;
 		while (st.hasMoreElements()) {
 			ret[i] = st.nextToken();
@@ -237,8 +237,8 @@ public class BilletesBorrar extends InsideParentFragment {
 	public void loadArguments(Bundle arguments) {
 		Log.i("VentaMovil", "load arguments");
 		if(arguments != null){
-			String msgBilleteRef = arguments.getString("msgBilleteRef"); 
-			String msgBilleteBil = arguments.getString("msgBilleteBil");
+			String msgBilleteRef = arguments.getString(BilleteIndividual.msgBilleteRef); 
+			String msgBilleteBil = arguments.getString(BilleteIndividual.msgBilleteBil);
 
 			// This config may later be replaced by the one in the init config reply.
 			config = (ConfigReply) arguments.getSerializable("msgConfigReply");

@@ -197,7 +197,7 @@ public class BilletesComprados extends InsideParentFragment{
 			if(billetesGuardados.hayPasados()){
 				Log.i("Billetes", "Hay pasados: "+billetesGuardados.billetesPasados.length);
 
-				listaBilletesPasados = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesPasados));;
+				listaBilletesPasados = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesPasados));
 				billetesPasados.addDataList(listaBilletesPasados);
 				billetesPasados.refreshDrawableState();
 				layoutPasadosBillete.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class BilletesComprados extends InsideParentFragment{
 			if(billetesGuardados.hayAbiertos()){
 				Log.i("Billetes", "Hay abiertos: "+billetesGuardados.billetesAbiertos.length);
 
-				listaBilletesAbiertos = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesAbiertos));;
+				listaBilletesAbiertos = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesAbiertos));
 				billetesAbiertos.addDataList(listaBilletesAbiertos);
 				billetesAbiertos.refreshDrawableState();
 				layoutAbiertosBillete.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class BilletesComprados extends InsideParentFragment{
 			if(billetesGuardados.hayPendientes()){
 				Log.i("Billetes", "Hay pendientes: " + billetesGuardados.billetesPendientes.length);
 
-				listaBilletesPendientes = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesPendientes));;
+				listaBilletesPendientes = new ArrayList<ListLinearLayoutBilletes.Listable>(Arrays.asList(billetesGuardados.billetesPendientes));
 				billetesPendientes.addDataList(listaBilletesPendientes);
 				billetesPendientes.refreshDrawableState();
 				billetesPendientes.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class BilletesComprados extends InsideParentFragment{
 	 */
 	protected String[] tokeniza(String s) {
 		StringTokenizer st = new StringTokenizer(s,";");
-		String[] ret = new String[(int) st.countTokens()];
+		String[] ret = new String[st.countTokens()];
 		int i=0;
 		while (st.hasMoreElements()) {
 			ret[i] = st.nextToken();
@@ -264,7 +264,7 @@ public class BilletesComprados extends InsideParentFragment{
 			// This argument is present when a single ticket was cancelled; the entry at
 			// preseleccionado is then removed from the loaded tickets. delete indexes the pending
 			// list, so nothing is removed before tickets are loaded or for an open ticket.
-			ServerAnulaBilleteReply msgBilleteIndividualEliminado = (ServerAnulaBilleteReply) arguments.get("msgBilleteIndividualEliminado");
+			ServerAnulaBilleteReply msgBilleteIndividualEliminado = (ServerAnulaBilleteReply) arguments.get(BilleteIndividual.msgBilleteIndividualEliminado);
 			if(msgBilleteIndividualEliminado!=null && billetesGuardados!=null && !preseleccionadoEsAbierto){
 				billetesGuardados.delete(preseleccionado);
 			}

@@ -266,7 +266,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				if (condTextv!=null){
 					String t = (String) condTextv.getText();
 					if (t==null || t.isEmpty()){
-						t = getActivity().getString(R.string.condiciones_resumen_compra);;
+						t = getActivity().getString(R.string.condiciones_resumen_compra);
 					}
 					Log.i("VentaMovil","ResumenCompra.rellenaCampos() Texto condiciones: "+t);
 					// For an open ticket, "comprar los billetes" becomes "cerrar el billete".

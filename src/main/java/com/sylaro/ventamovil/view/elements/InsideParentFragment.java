@@ -216,9 +216,9 @@ public abstract class InsideParentFragment extends Fragment {
 	public void addListeners( ViewGroup neoContainer){
 		try{
 			
-			if( idFunciones == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" idFunciones null" );;
-			if	( neoContainer == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" container null" );;
-			if ( onClickListener == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" oncliclistener null" );;		
+			if( idFunciones == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" idFunciones null" );
+			if	( neoContainer == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" container null" );
+			if ( onClickListener == null) Log.w("InsideParentFragment",getClass().getSimpleName()+" oncliclistener null" );		
 			
 			// A missing id is logged and skipped, so the remaining ids are still wired. A null
 			// container throws NullPointerException, which the catch below logs.
