@@ -177,14 +177,14 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
 		 * Leaves seleccionado false, so isOK() is false until setTarifa() is called.
 		 */
 		public InfoTarifas() {}
-		public InfoTarifas(String tarifa, int nbultos, boolean bici, boolean bici2)
+		public InfoTarifas(String tarifa, int nbultos, boolean biciIda, boolean biciVuelta)
 		{
 			Log.i("VentaMovil",
 					"AdaptadorListaTarifas$InfoTarifas constructor - tarifa: " + tarifa);
 			setTarifa(tarifa);
 			setNBultos(nbultos);
-			setBicicletaIda(bici);
-			setBicicletaVuelta(bici2);
+			setBicicletaIda(biciIda);
+			setBicicletaVuelta(biciVuelta);
 		}
 
 		/**
@@ -328,10 +328,10 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
             ListIterator<InfoTarifas> it = datos.listIterator();
             while (it.hasNext()) {
                 if (ida) {
-                    if (it.next().bicicletaIda == true) count++;
+                    if (it.next().bicicletaIda) count++;
                 }
                 else
-                    if (it.next().bicicletaVuelta == true) count++;
+                    if (it.next().bicicletaVuelta) count++;
             }
         }
         return count;
@@ -607,7 +607,6 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
 			holder.buttonFecha.setEnabled(false);
 			holder.equipaje.setEnabled(false);
 			holder.bicicletaIda.setEnabled(false);
-			holder.documento.setEnabled(false);
 			holder.bicicletaVuelta.setEnabled(false);
 			holder.documento.setVisibility(View.GONE);
 			holder.fechaLayout.setVisibility(View.GONE);

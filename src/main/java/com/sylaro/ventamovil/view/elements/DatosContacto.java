@@ -166,7 +166,7 @@ public abstract class DatosContacto extends InsideParentFragment {
             	}
             else if (view instanceof ViewGroup)
              {
-            	 if (checkEmptyTextViews((ViewGroup) view) == false)
+            	 if (!checkEmptyTextViews((ViewGroup) view))
             		 return false;            	  
              }
         }
@@ -190,8 +190,6 @@ public abstract class DatosContacto extends InsideParentFragment {
             if ((childView.getVisibility() == View.VISIBLE) && childView  instanceof ViewGroup)
              	fillListWithAllDataFields((ViewGroup) childView);
         }
-        
-        return;
 	}
 	
 	protected void requestFocusOnChildren(){

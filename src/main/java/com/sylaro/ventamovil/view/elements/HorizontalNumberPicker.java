@@ -17,8 +17,8 @@ import com.sylaro.ventamovil.R;
 public class HorizontalNumberPicker extends LinearLayout {
   private final boolean images = true;
   private int currentValue = 1;
-  private int MAX_VALUE = 30;
-  private int MIN_VALUE = 1;
+  private int maxValue = 30;
+  private int minValue = 1;
   private View minusButton;
   private View plusButton;
 
@@ -75,7 +75,7 @@ public class HorizontalNumberPicker extends LinearLayout {
       
       // Steps only within the bounds. For example, at 30 with the default maximum, an increase
       // does nothing.
-      if (nextValue <= MAX_VALUE) {
+      if (nextValue <= maxValue) {
           TextView textView = (TextView) findViewById(R.id.text_view_number);
           currentValue++;
           textView.setText(String.valueOf(currentValue));  
@@ -87,7 +87,7 @@ public class HorizontalNumberPicker extends LinearLayout {
       
       int nextValue = currentValue - 1;
       
-      if (nextValue >= MIN_VALUE) {
+      if (nextValue >= minValue) {
           TextView textView = (TextView) findViewById(R.id.text_view_number);
           currentValue--;
           textView.setText(String.valueOf(currentValue));
@@ -116,12 +116,12 @@ public class HorizontalNumberPicker extends LinearLayout {
    */
   public void setMaxValue(int maxValue) {
       
-      MAX_VALUE = maxValue;
+      this.maxValue = maxValue;
   }
 
 
   public void setMinValue(int minValue) {
       
-      MIN_VALUE = minValue;
+      this.minValue = minValue;
   }
 }

@@ -93,9 +93,7 @@ public abstract class InsideParentFragment extends Fragment {
 		if(initialConfig.isEmpty()){
 			Log.i("VentaMovil", " getInitConfig NO información inicial en splash, cargar ahora");
 			
-			Handler itsHandler = handler;
-        	
-        	makeConsulta(server.getConfigInitParams(), itsHandler);
+        	makeConsulta(server.getConfigInitParams(), handler);
 			
 		}
 		else{
@@ -202,9 +200,9 @@ public abstract class InsideParentFragment extends Fragment {
 	public void setEnabledId(int id, boolean enabled){
 		try{
 			Activity activity = this.getActivity();
-			View findViewById = activity.findViewById(id);
+			View view = activity.findViewById(id);
 			
-			findViewById.setEnabled(enabled);
+			view.setEnabled(enabled);
 		}catch(IllegalStateException e){	
 			Log.w("InsideParentFragment","No existe el elemento "+id+ " - " +e.getMessage());
 		}catch(NullPointerException e){

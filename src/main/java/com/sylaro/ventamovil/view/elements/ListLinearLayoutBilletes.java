@@ -112,7 +112,7 @@ public class ListLinearLayoutBilletes extends LinearLayout{
         boolean hasEnlace = false;
         Iterator<Listable> it = data.iterator();
         while(it.hasNext()){
-            Listable lie = it.next();
+            Listable listable = it.next();
 
             View item = ((Activity)this.getContext()).getLayoutInflater().inflate(R.layout.listitem_horarios, null);
 
@@ -120,11 +120,11 @@ public class ListLinearLayoutBilletes extends LinearLayout{
                 // This is reset for every row. If hasEnlace throws, the row is still built with
                 // the plain image and the enlace lines hidden.
                 hasEnlace = false;
-                if( lie instanceof Billete ){
-                    ((Billete)lie).isBilleteAbierto();
+                if( listable instanceof Billete ){
+                    ((Billete)listable).isBilleteAbierto();
                 }
-                if( lie instanceof Servicio){
-                    hasEnlace = ((Servicio)lie).hasEnlace();
+                if( listable instanceof Servicio){
+                    hasEnlace = ((Servicio)listable).hasEnlace();
                 }
             }catch (Exception e){
                 Log.w("VentaMovil", "ListLinearLayoutBilletes - error en subtituloA: " + e.getMessage());
@@ -156,19 +156,19 @@ public class ListLinearLayoutBilletes extends LinearLayout{
             item.setTag(holder);
 
             // set item values
-            holder.tituloA.setText(lie.getTituloA());
-            holder.subtituloA.setText(lie.getSubtituloA());
+            holder.tituloA.setText(listable.getTituloA());
+            holder.subtituloA.setText(listable.getSubtituloA());
             // The label is shown only when the seat icon is not. drawIconAsiento applies the same
             // rule later.
             holder.subSubtituloALabel.setVisibility(showIconAsiento?View.GONE:View.VISIBLE);
-            holder.subSubtituloALabel.setText(lie.getSubSubtituloALabel());
-            holder.subSubtituloA.setText(lie.getSubSubtituloA());
+            holder.subSubtituloALabel.setText(listable.getSubSubtituloALabel());
+            holder.subSubtituloA.setText(listable.getSubSubtituloA());
             // Select and deselect choose the row image from this flag. The first draw below uses
             // hasEnlace instead.
-            holder.isTransgordo = lie.hasTransgordo();
-            holder.tituloB.setText(lie.getTituloB());
-            holder.subtituloB.setText(lie.getSubtituloB());
-            holder.subSubtituloB.setText(lie.getSubSubtituloB());
+            holder.isTransgordo = listable.hasTransgordo();
+            holder.tituloB.setText(listable.getTituloB());
+            holder.subtituloB.setText(listable.getSubtituloB());
+            holder.subSubtituloB.setText(listable.getSubSubtituloB());
             // En caso de mostrar un listado de billetes ya comprados
             if(this.billetesComprados){
                 holder.tituloALabel.setVisibility(View.GONE);
@@ -190,8 +190,8 @@ public class ListLinearLayoutBilletes extends LinearLayout{
             }else{
                 holder.tituloALabel.setVisibility(View.VISIBLE);
                 holder.tituloBLabel.setVisibility(View.VISIBLE);
-                holder.tituloALabel.setText(lie.getTituloALabel());
-                holder.tituloBLabel.setText(lie.getTituloBLabel());
+                holder.tituloALabel.setText(listable.getTituloALabel());
+                holder.tituloBLabel.setText(listable.getTituloBLabel());
             }
 
             toggleImage(item, false, hasEnlace);
@@ -199,23 +199,23 @@ public class ListLinearLayoutBilletes extends LinearLayout{
             // The third lines and the extra lines are shown only for items with an enlace.
             holder.subSubSubtituloA.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
             holder.subSubSubtituloB.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
-            holder.subSubSubtituloA.setText(lie.getSubSubSubtituloA());
-            holder.subSubSubtituloB.setText(lie.getSubSubSubtituloB());
-            holder.extraLine1.setText(lie.getExtraLine1());
-            holder.extraLine2.setText(lie.getExtraLine2());
-            holder.extraLine1Label.setText(lie.getExtraLine1Label());
-            holder.extraLine2Label.setText(lie.getExtraLine2Label());
+            holder.subSubSubtituloA.setText(listable.getSubSubSubtituloA());
+            holder.subSubSubtituloB.setText(listable.getSubSubSubtituloB());
+            holder.extraLine1.setText(listable.getExtraLine1());
+            holder.extraLine2.setText(listable.getExtraLine2());
+            holder.extraLine1Label.setText(listable.getExtraLine1Label());
+            holder.extraLine2Label.setText(listable.getExtraLine2Label());
             holder.extraLine1.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
             holder.extraLine2.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
             holder.extraLine1Label.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
             holder.extraLine2Label.setVisibility(hasEnlace?View.VISIBLE:View.GONE);
-            Log.i("VentaMovil", "ListLinearLayoutBilletes.addDataList() extraline1 : "+lie.getExtraLine1Label()+" - " + lie.getExtraLine1() + "]");
-            Log.i("VentaMovil", "ListLinearLayoutBilletes.addDataList() llegada : "+lie.getTituloBLabel()+" - " + lie.getTituloB() + "]");
+            Log.i("VentaMovil", "ListLinearLayoutBilletes.addDataList() extraline1 : "+listable.getExtraLine1Label()+" - " + listable.getExtraLine1() + "]");
+            Log.i("VentaMovil", "ListLinearLayoutBilletes.addDataList() llegada : "+listable.getTituloBLabel()+" - " + listable.getTituloB() + "]");
 
             holder.outInfo.setVisibility(this.showOutInfo?View.VISIBLE:View.GONE);
             // The out-of-box text is read only when it is shown.
             if(this.showOutInfo)
-                holder.outInfo.setText(lie.getOutOfTheBox());
+                holder.outInfo.setText(listable.getOutOfTheBox());
 
 
             Log.i("VentaMovil", "ListLinearLayoutBilletes.addDataList() - getChildCount: "+this.getChildCount());

@@ -81,13 +81,13 @@ public class MyDatePickerDialog extends AlertDialog implements DialogInterface.O
         // The layout and the DatePicker id are looked up by name in the platform's own resources,
         // so this dialog depends on the platform providing "date_picker_dialog" and "datePicker".
         Resources sysRes = Resources.getSystem();
-        int datePickerId = sysRes.getIdentifier("date_picker_dialog", "layout", "android");
-        View view = inflater.inflate(datePickerId, null);
+        int datePickerLayoutId = sysRes.getIdentifier("date_picker_dialog", "layout", "android");
+        View view = inflater.inflate(datePickerLayoutId, null);
 
         setView(view);
 
-        int datePickerDialogId = sysRes.getIdentifier("datePicker", "id", "android");
-        mDatePicker = (DatePicker) view.findViewById(datePickerDialogId);
+        int datePickerViewId = sysRes.getIdentifier("datePicker", "id", "android");
+        mDatePicker = (DatePicker) view.findViewById(datePickerViewId);
         // Registering this as the listener keeps the title in step with every date change.
         mDatePicker.init(year, monthOfYear, dayOfMonth, this);
         updateTitle(year, monthOfYear, dayOfMonth);
