@@ -119,7 +119,7 @@ public class AutobusView extends InsideParentFragment {
 		
 		// Seats are positioned relative to the bus image's left edge, with a fixed 10 px top
 		// margin.
-		final int deltaX = (int)myBus.getX(), deltaY = (int)10;
+		final int deltaX = (int)myBus.getX(), deltaY = 10;
 		Log.i("VentaMovil", "AutobusView Bus getY() " + bus.getY());
 		// These seats, up to one per traveller, are preselected automatically once drawn.
 		ArrayList<String> asientosLibres = ocupacion.getFirstFreeSeats(nViajeros);
@@ -250,8 +250,8 @@ public class AutobusView extends InsideParentFragment {
 		}
 		String[] struct_ocupacion = server.getBusStructOcupacion(origen,destino,nViajeros,ei.getCode(),"1");
 		//Carga el struct y la ocupación del autobús del servidor, y el flag de plazas
-		final String busStruct = struct_ocupacion[0], busOcupacion = struct_ocupacion[1], botonesDescuentos = "GETFLAG plazas";
-		String[] consultas = {busStruct, busOcupacion, botonesDescuentos};
+		final String busStruct = struct_ocupacion[0], busOcupacion = struct_ocupacion[1], flagPlazas = "GETFLAG plazas";
+		String[] consultas = {busStruct, busOcupacion, flagPlazas};
 		
 		Button sigButton = (Button)createdView.findViewById(R.id.buttonAutobusSiguiente);
 		
@@ -315,7 +315,7 @@ public class AutobusView extends InsideParentFragment {
 			isVuelta = args.getBoolean("msgIsVuelta");
 			vueltaAbierta = args.getBoolean("msgIsVueltaAbierta");
 			
-			ida = (Servicio)args.getSerializable("msgEtapaIda");
+			ida = (Servicio)args.getSerializable(SeleccionHorarios.msgEtapaIda);
 			Log.i("VentaMovil", "AutobusView.loadArguments() ida: " + ida);
 			
 			Log.i("VentaMovil", "AutobusView.loadArguments() bus pasajeros: " + nViajeros + " ¿isvuelta? "+isVuelta);
@@ -325,7 +325,7 @@ public class AutobusView extends InsideParentFragment {
 			// when isVuelta && !vueltaAbierta.
 			vuelta = new Servicio();
 			if (isVuelta && !vueltaAbierta){
-				vuelta = (Servicio)args.getSerializable("msgEtapaVuelta");
+				vuelta = (Servicio)args.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 				Log.i("AutobusView", "Vuelta: " + vuelta);
 			}else{//añadimos una etapa vacía
 				Etapa[] etapas = {new Etapa()};//etapa vacía
@@ -566,8 +566,7 @@ public class AutobusView extends InsideParentFragment {
 			// image.
 			name.setLayoutParams(getLayoutParams());
 			name.setGravity(Gravity.CENTER_HORIZONTAL);
-			if (name != null)
-				name.setText(asiento.NAME.trim());
+			name.setText(asiento.NAME.trim());
 			bus.addView(name, mParams);
 		}
 		
@@ -645,9 +644,7 @@ public class AutobusView extends InsideParentFragment {
 	}
 
 	public Asiento[] getAsientosList(LinkedList<AsientoView> asientos) {
-		 // The array is sized to the list, not to the field nViajeros, which this local shadows.
-		 int nViajeros = asientos.size();
-		 Asiento lista[] = new Asiento[nViajeros];
+		 Asiento lista[] = new Asiento[asientos.size()];
 		 ListIterator<AsientoView> it = asientos.listIterator();
 		 int count = 0;
 		 while(it.hasNext()){
@@ -659,14 +656,12 @@ public class AutobusView extends InsideParentFragment {
 	private void setSinNumerar(boolean sinNumerar, String refuerzo){
 		this.sinNumerar = sinNumerar;
 		if(createdView != null){
-			View fileViewText = createdView.findViewById(R.id.autobusViewNotaOrientativa);
-			if(fileViewText != null){
-				boolean refuerzoBoolean = (refuerzo != null && !refuerzo.isEmpty()) ? refuerzo.equals("1") : false; 
-				
+			View notaOrientativa = createdView.findViewById(R.id.autobusViewNotaOrientativa);
+			if(notaOrientativa != null){
 				if(sinNumerar){
-					((TextView)fileViewText).setText(R.string.plano_orientativo_sin_numerar);
+					((TextView)notaOrientativa).setText(R.string.plano_orientativo_sin_numerar);
 				}else{
-					((TextView)fileViewText).setText(R.string.plano_orientativo);
+					((TextView)notaOrientativa).setText(R.string.plano_orientativo);
 				}
 					
 			}

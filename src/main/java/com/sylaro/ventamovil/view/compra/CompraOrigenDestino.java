@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.sylaro.ventamovil.ParentTabFragment;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.TabsActivity;
@@ -269,7 +270,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 			b.putString("msgDestinoName", billeteModificar.DESTINODESC);
 			if (billeteModificar.SEGURO != null) {
 				// Only the string "1" counts as insured; any other value is stored as false.
-				b.putBoolean("msgSeguroDeViaje", billeteModificar.SEGURO.equals(("1"))? true : false);
+				b.putBoolean("msgSeguroDeViaje", billeteModificar.SEGURO.equals("1"));
 			}
 		} else {
 			b.putString("msgOrigen", origenes[selectedOrigen].getCode());
@@ -876,11 +877,11 @@ public class CompraOrigenDestino extends InsideParentFragment {
 	public void loadArguments(Bundle args) {
 		Log.i("VentaMovil", "CompraOrigenDestino.loadArguments()");
 		// A ticket read from msgTabsArgument switches the fragment into modification mode.
-		if (args != null && args.containsKey("msgTabsArgument")) {
+		if (args != null && args.containsKey(ParentTabFragment.msgTabsArgument)) {
 			Log.i("VentaMovil", "CompraOrigenDestino Había argumentos");
 			previousInfo = args;
 			try {
-				billeteModificar = (Billete) args.getSerializable("msgTabsArgument");
+				billeteModificar = (Billete) args.getSerializable(ParentTabFragment.msgTabsArgument);
 				esModificarCompra = true;
 				previousInfo.putBoolean("msgEsModificarCompra", esModificarCompra);
 			} catch (Exception e) {

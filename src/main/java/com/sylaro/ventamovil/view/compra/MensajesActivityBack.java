@@ -10,7 +10,6 @@ public class MensajesActivityBack extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getIntent().getExtras();
 		Log.e("MensajesActiviy", "No se ha pasado ningún ID de layout para cargar");
 		finish();
 	}

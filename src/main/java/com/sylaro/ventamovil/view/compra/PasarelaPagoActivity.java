@@ -147,7 +147,7 @@ public class PasarelaPagoActivity extends ParentActivity {
 		wb.setInitialScale(120);
 		Log.i("Pararela", "Email utilizado : "+email);
 
-		wb.setWebViewClient(new SSLTolerentWebViewClient());
+		wb.setWebViewClient(new SSLStrictWebViewClient());
 		// El servidor codifica "&" como "...." y "?" como "..."
 		url = url.replaceAll("\\.\\.\\.\\.", "%26");
 		url = url.replaceAll("\\.\\.\\.", "?");
@@ -166,8 +166,8 @@ public class PasarelaPagoActivity extends ParentActivity {
 		wb.addJavascriptInterface(new WebAppInterface(this), "Android");
 	}
 
-	private byte[] extractGetToPostData(String url2) {
-		String data = url2.substring(url2.indexOf("?")+1);
+	private byte[] extractGetToPostData(String url) {
+		String data = url.substring(url.indexOf("?")+1);
 		if (DEBUG)
 			Log.i("Pararela", "Parámetros: "+data);
 		return data.getBytes();
@@ -342,7 +342,7 @@ public class PasarelaPagoActivity extends ParentActivity {
 	
 	
 	
-	private class SSLTolerentWebViewClient extends WebViewClient {
+	private class SSLStrictWebViewClient extends WebViewClient {
 
 		@Override
 		public void onReceivedSslError(WebView forView, SslErrorHandler handler,

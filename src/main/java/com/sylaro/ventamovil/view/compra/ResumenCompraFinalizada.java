@@ -1,5 +1,6 @@
 package com.sylaro.ventamovil.view.compra;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -124,11 +125,11 @@ public class ResumenCompraFinalizada extends ResumenCompraParent
 				nameOrigen=b.getString("msgOrigenName"); 
 				nameDestino=b.getString("msgDestinoName");
 				vuelta=b.getBoolean("msgIsVuelta");
-				servicioIda = (Servicio) b.getSerializable("msgEtapaIda");
+				servicioIda = (Servicio) b.getSerializable(SeleccionHorarios.msgEtapaIda);
 				// Return-leg fields are read only when msgIsVuelta is true. Otherwise they keep
 				// their previous values.
 				if(vuelta)
-					servicioVuelta = (Servicio)b.getSerializable("msgEtapaVuelta");
+					servicioVuelta = (Servicio)b.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 				asientosIda = (Asiento[]) b.getSerializable(AutobusView.msgPlazasIdaTramo1);
 				asientosIda2 = (Asiento[]) b.getSerializable(AutobusView.msgPlazasIdaTramo2);
 				if(vuelta)
@@ -200,8 +201,8 @@ public class ResumenCompraFinalizada extends ResumenCompraParent
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RECALL_BILLING_INFO) {
-			if (resultCode == getActivity().RESULT_OK) {
-				Serializable result = data.getSerializableExtra("Msg_result_activity");
+			if (resultCode == Activity.RESULT_OK) {
+				Serializable result = data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT);
 				// A result of another type, or a null BILLETES, ends in the catch and is only
 				// logged.
 				try{

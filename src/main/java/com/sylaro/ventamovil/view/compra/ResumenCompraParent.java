@@ -177,9 +177,9 @@ abstract public class ResumenCompraParent extends InsideParentFragment {
 		View linea = new View(getActivity());
 		linea.setBackgroundColor(getResources().getColor(R.color.dark_grey));
 		View separator = new View(getActivity());
-		View separatorAlTopEra = new View(getActivity());
-		separatorAlTopEra.setBackgroundColor(getResources().getColor(R.color.white));
-		wrapper.addView(separatorAlTopEra);
+		View separatorTop = new View(getActivity());
+		separatorTop.setBackgroundColor(getResources().getColor(R.color.white));
+		wrapper.addView(separatorTop);
 		wrapper.addView(tarifaInfo);
 		wrapper.addView(equipajeInfo);
 		wrapper.addView(bicis);
@@ -241,9 +241,9 @@ abstract public class ResumenCompraParent extends InsideParentFragment {
 				nameOrigen=b.getString("msgOrigenName"); 
 				nameDestino=b.getString("msgDestinoName");
 				vuelta=b.getBoolean("msgIsVuelta");
-				servicioIda = (Servicio) b.getSerializable("msgEtapaIda");
+				servicioIda = (Servicio) b.getSerializable(SeleccionHorarios.msgEtapaIda);
 				if(vuelta)
-					servicioVuelta = (Servicio)b.getSerializable("msgEtapaVuelta");
+					servicioVuelta = (Servicio)b.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 				asientosIda = (Asiento[]) b.getSerializable(AutobusView.msgPlazasIdaTramo1);
 				asientosIda2 = (Asiento[]) b.getSerializable(AutobusView.msgPlazasIdaTramo2);
 				if(vuelta)

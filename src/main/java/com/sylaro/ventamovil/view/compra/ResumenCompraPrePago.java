@@ -84,15 +84,13 @@ public class ResumenCompraPrePago extends ResumenCompraParent {
 		
 		if(requestCode == 107 ) {
 			
-			getActivity();
-			
 			if(resultCode == Activity.RESULT_OK) {
 				Serializable resultado;
 				// A null intent or a result that isn't a ServerBuyRefReply lands in the catch and
 				// is only logged.
 				try {
 				
-					resultado = data.getSerializableExtra("Msg_result_activity"); 
+					resultado = data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT); 
 					
 					ServerBuyRefReply reply = (ServerBuyRefReply) resultado;
 					Log.i("ResumenCompra","Resultado reasign: "+reply.REASIGN);
@@ -250,11 +248,11 @@ public class ResumenCompraPrePago extends ResumenCompraParent {
 			// A logged-in user's email takes priority. Otherwise the address comes from the
 			// contact data passed in previousInfo.
 			if (LogedUser.isLogedIn())
-				i.putExtra("msgEmail", LogedUser.getUser().EMA);
+				i.putExtra(msgEmail, LogedUser.getUser().EMA);
 			else
 				
-				i.putExtra("msgEmail", previousInfo.getString(DatosContacto.msgMail));
-			i.putExtra("msgUrlTpv",urltpv);
+				i.putExtra(msgEmail, previousInfo.getString(DatosContacto.msgMail));
+			i.putExtra(msgUrlTpv,urltpv);
 			
 			// The request code 107 must match the check in onActivityResult, or the gateway result
 			// is ignored.

@@ -16,6 +16,7 @@ import com.sylaro.activities.BasicWebviewActivity;
 import com.sylaro.utils.BoxOfUtils;
 import com.sylaro.utils.NicePrinting;
 import com.sylaro.ventamovil.GenericFunctions;
+import com.sylaro.ventamovil.ParentTabFragment;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.TabsActivity;
@@ -357,10 +358,10 @@ public class ResumenCompraUnico extends InsideParentFragment {
 		
 	}
 	
-	private void rellenaAsientos(Asiento[] asientos1, int viewId,boolean sinnumerar,String titulo){
+	private void rellenaAsientos(Asiento[] asientos, int viewId,boolean sinnumerar,String titulo){
 		LinearLayout layoutViajeros = (LinearLayout) createdView.findViewById(viewId);
 		// A null or empty seat array adds nothing, not even the segment header.
-		if (asientos1!=null && asientos1.length>0){
+		if (asientos!=null && asientos.length>0){
 			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			//Título del tramo
 			if (titulo!=null && !titulo.isEmpty()){
@@ -370,7 +371,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 			}
 			//Lista de asientos para el tramo
 			int i = 1;
-			for (Asiento asiento : asientos1){
+			for (Asiento asiento : asientos){
 				View listaItem = layoutInflater.inflate(R.layout.listitem_viajero_plaza, null);
 				TextView nViajeroTextView = (TextView) listaItem.findViewById(R.id.textViewViajeroN);
 				nViajeroTextView.setText(getResources().getString(R.string.viajero)+" "+ i);
@@ -474,7 +475,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
     						Log.i("VentaMovil","handlerCheckRef billeteModificar.getImporteModificacion() "+importeCalculado);
     						// Fees are added only when INCLUIRGATOS is present, is not "0", and
     						// the ticket being modified is not open.
-    						boolean incluirGastos = (reply.INCLUIRGATOS !=null && !"0".equals(reply.INCLUIRGATOS) && !billeteModificar.isBilleteAbierto()?true:false);
+    						boolean incluirGastos = (reply.INCLUIRGATOS !=null && !"0".equals(reply.INCLUIRGATOS) && !billeteModificar.isBilleteAbierto());
     						updatePrecioTotal(R.id.textViewResumenPrecioTotal, importeCalculado,incluirGastos);
     					}
     					setEnabledId(R.id.resumenButtonAcepto, true);
@@ -489,7 +490,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
     					getActivity().findViewById(R.id.linearResumenPrecioTotal).setVisibility(View.VISIBLE);
     					// In purchase mode fees depend only on INCLUIRGATOS being present and not
     					// "0".
-    					boolean incluirGastos = (reply.INCLUIRGATOS !=null && !"0".equals(reply.INCLUIRGATOS)?true:false);
+    					boolean incluirGastos = (reply.INCLUIRGATOS !=null && !"0".equals(reply.INCLUIRGATOS));
     					updatePrecioTotal(R.id.textViewResumenPrecioTotal, reply.IMPORTE,incluirGastos);
     					setEnabledId(R.id.resumenButtonAcepto, false);
     					makeConsulta(consultas, handlerRefTpv);
@@ -596,8 +597,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				// The status reply is routed into onActivityResult as if the payment activity had
 				// returned, so a single path handles every outcome.
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("Msg_result_activity", reply);
-				getActivity();
+				resultIntent.putExtra(PasarelaPagoActivity.MSG_RESULT, reply);
 				onActivityResult(107, Activity.RESULT_OK, resultIntent);
 			}
 
@@ -607,7 +607,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				Intent resultIntent = new Intent();
 				// On error only the code string is passed. With no "Msg_error_code" extra,
 				// onActivityResult shows this string as free text.
-				resultIntent.putExtra("Msg_result_activity", errorReply.ERROR);
+				resultIntent.putExtra(PasarelaPagoActivity.MSG_RESULT, errorReply.ERROR);
 				onActivityResult(107, Activity.RESULT_CANCELED, resultIntent);
 			}
 
@@ -617,7 +617,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				Intent resultIntent = new Intent();
 				String errorMessage = "Hubo un error de comunicación con el servidor. Por favor, verifique " + 
 			        			"que sus billetes han sido comprados correctamente.";
-				resultIntent.putExtra("Msg_result_activity", errorMessage);
+				resultIntent.putExtra(PasarelaPagoActivity.MSG_RESULT, errorMessage);
 				onActivityResult(107, Activity.RESULT_CANCELED, resultIntent);
 			}
     	
@@ -636,12 +636,12 @@ public class ResumenCompraUnico extends InsideParentFragment {
 	    	    	// retrieveUserData and before "msgInfoViajeros" is read below.
 	    	    	if (isModificarCompra){
 	    	    		
-	    	    		billeteModificar = (Billete) args.getSerializable("msgTabsArgument");
+	    	    		billeteModificar = (Billete) args.getSerializable(ParentTabFragment.msgTabsArgument);
 	    	    		
 	    	    		//--------------------
 	    	    		//Generamos los tipos de descuento y los viajeros info basándonos en el billete a modificar
 	    	    		//---------------------
-	    	    		Billete oldBillete = (Billete) args.getSerializable("msgTabsArgument");
+	    	    		Billete oldBillete = (Billete) args.getSerializable(ParentTabFragment.msgTabsArgument);
 		    	    	InfoTarifas[] viajerosInfoArgs = new InfoTarifas[]{
 		    	    			new InfoTarifas(oldBillete.DTOVIAJEROS,0,oldBillete.BICIS.equals("1"),false) //bicis
 		    	    	};
@@ -672,9 +672,9 @@ public class ResumenCompraUnico extends InsideParentFragment {
 	    	    	if (vueltaAbierta && args.containsKey("msgVueltaAbiertaPlazo")){
 	    	    		plazoVueltaAbierta = args.getString("msgVueltaAbiertaPlazo");
 	    	    	}
-	    	    	servicioIda = (Servicio) args.getSerializable("msgEtapaIda");
+	    	    	servicioIda = (Servicio) args.getSerializable(SeleccionHorarios.msgEtapaIda);
 	    	    	if (isVuelta){
-	    	    		servicioVuelta = (Servicio) args.getSerializable("msgEtapaVuelta");
+	    	    		servicioVuelta = (Servicio) args.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 	    	    	}
 	    	    	asientosIda = (Asiento[]) args.getSerializable(AutobusView.msgPlazasIdaTramo1);
 	    	    	// The second outbound segment is read only when the outbound service has a
@@ -741,11 +741,11 @@ public class ResumenCompraUnico extends InsideParentFragment {
     	private void changeNameTarifas0(){
     		ListIterator<InfoTarifas> it = viajerosInfo.listIterator();
     		while (it.hasNext()){
-    			InfoTarifas i = it.next();
-    			Log.i("VentaMovil","ResumenCompra.changeNameTarifas0 - "+i.getTarifa());
-    			if (i.getTarifa().equals("0")){
-    				Log.i("VentaMovil","ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+i.tarifaTexto+" por "+listaDescuentos[0]);
-    				Log.e("VentaMovil","ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+i.tarifaTexto+" por "+listaDescuentos[0]);
+    			InfoTarifas info = it.next();
+    			Log.i("VentaMovil","ResumenCompra.changeNameTarifas0 - "+info.getTarifa());
+    			if (info.getTarifa().equals("0")){
+    				Log.i("VentaMovil","ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+info.tarifaTexto+" por "+listaDescuentos[0]);
+    				Log.e("VentaMovil","ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+info.tarifaTexto+" por "+listaDescuentos[0]);
     			}
     		}
     	}
@@ -780,11 +780,11 @@ public class ResumenCompraUnico extends InsideParentFragment {
     		        // may be a comma. For example, "12,50 " plus the currency becomes 12.5. The
     		        // text must keep that format or parseDouble throws.
     		        String text = tv.getText().toString().replace(" "+SplashActivity.getCONFIGURACION().moneda, "");
-    		        double i = Double.parseDouble(text.replace(',', '.'));
+    		        double importe = Double.parseDouble(text.replace(',', '.'));
     		        // An open ticket whose total is zero or negative is closed with CERRARREF.
     		        // Every other case goes through MODIFREF, whose reply may carry a payment URL
     		        // for the difference.
-    		        if (billeteModificar.isBilleteAbierto() && i<=0) {
+    		        if (billeteModificar.isBilleteAbierto() && importe<=0) {
     		        	//Caso de cierre de billete abierto
     		        	consultas = new String[] {
     		        	    "CERRARREF NBILLETEORIGINAL='" + billeteModificar.BIL + "',REF='" + refBill + "'"
@@ -883,10 +883,9 @@ public class ResumenCompraUnico extends InsideParentFragment {
     		// Code 107 comes both from the payment activity started in abrirPasarela and from
     		// handlerEstadoRef, which calls this method directly with the status reply.
     		if (requestCode == 107) {
-	        		getActivity();
 	        		String q = "Modificación";
 				if (resultCode == Activity.RESULT_OK){
-					 Serializable sreply = data.getSerializableExtra("Msg_result_activity");
+					 Serializable sreply = data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT);
 					 try {
 						 	
 							ServerBuyRefReply reply = (ServerBuyRefReply)sreply;
@@ -904,7 +903,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				}else if (resultCode == Activity.RESULT_CANCELED){
 					try{
 						setEnabledId(R.id.resumenButtonAcepto, false);
-						String errorCode = data.getStringExtra("Msg_error_code");
+						String errorCode = data.getStringExtra(PasarelaPagoActivity.MSG_ERROR_CODE);
 						Log.i("VentaMovil","ResumenCompraUnico onActivityResult RESULT_CANCELED "
 								+ "errorCode: "+errorCode);
 						// A purely numeric code, after trimming, is mapped through ErrorCodes.
@@ -914,7 +913,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 							//Mostraremos un mensaje de error y permitiremos reintentar la compra.
 							parentTab.showMessage(ErrorCodes.getErrorStringForCode(errorCode.trim()));
 						}else{
-							String error = (String) data.getSerializableExtra("Msg_result_activity");
+							String error = (String) data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT);
 							if (error!=null){
 								parentTab.showTitledMessage(error, "Error");
 							}

@@ -17,6 +17,7 @@ import com.sylaro.utils.BoxOfUtils;
 import com.sylaro.utils.NicePrinting;
 import com.sylaro.ventamovil.GenericFunctions;
 import com.sylaro.ventamovil.GenericFunctions.InfoGastos;
+import com.sylaro.ventamovil.ParentTabFragment;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.TabsActivity;
@@ -115,7 +116,6 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 		// The summary layout holds no fares list, so lstTarifasEquipajes stays null and is skipped.
 		if(lstTarifasEquipajes!=null) {
 			lstTarifasEquipajes.removeAllViews();
-			lstTarifasEquipajes.removeAllViews();
 			lstTarifasEquipajes.setAdapter(adapterViajeros);
 			lstTarifasEquipajes.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 			lstTarifasEquipajes.notifyDataSetChanged();
@@ -181,10 +181,10 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 	private void rellenaCampos()
 	{
 		Log.i(TAG, "rellenaCampos");
-		TextView vDestino = (TextView) createdView.findViewById(R.id.textViewResumenNombre);
-		vDestino.setText("Nombre: "+nombre+" "+apellido1);
-		TextView vNombre = (TextView) createdView.findViewById(R.id.textViewResumenDNI);
-		vNombre.setText("DNI: "+dni);
+		TextView nombreTextView = (TextView) createdView.findViewById(R.id.textViewResumenNombre);
+		nombreTextView.setText("Nombre: "+nombre+" "+apellido1);
+		TextView dniTextView = (TextView) createdView.findViewById(R.id.textViewResumenDNI);
+		dniTextView.setText("DNI: "+dni);
 
 		rellenaResumenViajeros(true);
 		if (isVuelta)
@@ -210,9 +210,9 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 			//Eliminar layouts de vuelta de la pantalla.
 			Log.i("VentaMovil", "Eliminar layout vuelta de la pantalla.");
 			try{
-					LinearLayout layoutInternaIda = ((LinearLayout)createdView.findViewById(R.id.resumenViajerosVueltaLayout));
-					LinearLayout layoutPadre = ((LinearLayout)layoutInternaIda.getParent());
-					layoutPadre.removeView(layoutInternaIda);
+					LinearLayout layoutInternaVuelta = ((LinearLayout)createdView.findViewById(R.id.resumenViajerosVueltaLayout));
+					LinearLayout layoutPadre = ((LinearLayout)layoutInternaVuelta.getParent());
+					layoutPadre.removeView(layoutInternaVuelta);
 			}
 			catch(Exception e)
 			{
@@ -301,11 +301,11 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 	/**
 	 * @param sinasiento: true --> ponemos sn en vez del número de asiento.
 	 */
-	private void rellenaAsientos(Asiento[] asientos1,int resourceIdLayout,boolean sinasiento)
+	private void rellenaAsientos(Asiento[] asientos,int resourceIdLayout,boolean sinasiento)
 	{
 		LinearLayout layoutToPutTxtViews = ((LinearLayout)createdView.findViewById(resourceIdLayout));
 		
-		if ((asientos1 != null) && asientos1.length > 0)
+		if ((asientos != null) && asientos.length > 0)
 		{
 			int nviajero = 1;
 			String pretag = "";
@@ -314,7 +314,7 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 			
 			
 			
-			for(Asiento a : asientos1)
+			for(Asiento a : asientos)
 			{
 				View plazaView = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_viajero_plaza, null);
 				TextView t = (TextView) plazaView.findViewById(R.id.textViewViajeroN);
@@ -330,11 +330,11 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 	}
 
 	private User retrieveUserDataOLD(Bundle arguments) {
-		User str = null; 
+		User user = null; 
 		if(LogedUser.isLogedIn()){
-			str = LogedUser.getUser();
+			user = LogedUser.getUser();
 		}else{
-			str = new User();
+			user = new User();
 		}
 		if(arguments != null){
 			if(LogedUser.isLogedIn()){
@@ -344,24 +344,24 @@ public class ResumenCompraUnicoBack extends InsideParentFragment{
 				arguments.putString(DatosContacto.msgMail, LogedUser.getUser().EMA);
 			}else{
 				//Prepare user from arguments.
-				str.ID = "0";
-				str.NOM = arguments.getString(DatosContacto.msgNombre);
-				str.AP1 = arguments.getString(DatosContacto.msgApellido1);
-				str.AP2 = arguments.getString(DatosContacto.msgApellido2);
-				str.DNI = arguments.getString(DatosContacto.msgDNI);
-				str.TEL = arguments.getString(DatosContacto.msgTelefono);
-				str.DIR = arguments.getString(DatosContacto.msgNombre);
-				str.EMA = arguments.getString(DatosContacto.msgMail);
+				user.ID = "0";
+				user.NOM = arguments.getString(DatosContacto.msgNombre);
+				user.AP1 = arguments.getString(DatosContacto.msgApellido1);
+				user.AP2 = arguments.getString(DatosContacto.msgApellido2);
+				user.DNI = arguments.getString(DatosContacto.msgDNI);
+				user.TEL = arguments.getString(DatosContacto.msgTelefono);
+				user.DIR = arguments.getString(DatosContacto.msgNombre);
+				user.EMA = arguments.getString(DatosContacto.msgMail);
 				
-				str.CDD = arguments.getString(DatosContacto.msgNombre);
-				str.CDP = arguments.getString(DatosContacto.msgNombre);
-				str.PRV = arguments.getString(DatosContacto.msgNombre);
-				str.PAI = arguments.getString(DatosContacto.msgNombre);
+				user.CDD = arguments.getString(DatosContacto.msgNombre);
+				user.CDP = arguments.getString(DatosContacto.msgNombre);
+				user.PRV = arguments.getString(DatosContacto.msgNombre);
+				user.PAI = arguments.getString(DatosContacto.msgNombre);
 				
-				str.TIP = arguments.getString(DatosContacto.msgNombre);
+				user.TIP = arguments.getString(DatosContacto.msgNombre);
 			}
 		}
-		return str;
+		return user;
 	}
 	
 /**
@@ -397,8 +397,8 @@ private User retrieveUserData(Bundle arguments) {
 			try{
 				Log.i("VentaMovil", "ResumenCompraUnico.loadArguments() origen: "+args.getString("msgOrigenName"));
 				if(isModificarCompra){
-					billeteModificar = (Billete)args.getSerializable("msgTabsArgument");
-					Billete billeteModif = (Billete)args.getSerializable("msgTabsArgument");
+					billeteModificar = (Billete)args.getSerializable(ParentTabFragment.msgTabsArgument);
+					Billete billeteModif = (Billete)args.getSerializable(ParentTabFragment.msgTabsArgument);
 					// A single traveller is built from the ticket. BICIS equal to "1" sets the
 					// bike flag.
 					InfoTarifas[] iTarifas = new InfoTarifas[]{new InfoTarifas(billeteModif.DTOVIAJEROS, 0, billeteModif.BICIS.equals("1") , false)};
@@ -432,10 +432,10 @@ private User retrieveUserData(Bundle arguments) {
 					plazoVueltaAbierta = args.getString("msgVueltaAbiertaPlazo");
 				}
 				
-				servicioIda = (Servicio)args.getSerializable("msgEtapaIda");
+				servicioIda = (Servicio)args.getSerializable(SeleccionHorarios.msgEtapaIda);
 				if (isVuelta)
 				{
-					servicioVuelta 	= (Servicio)args.getSerializable("msgEtapaVuelta");
+					servicioVuelta 	= (Servicio)args.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 				}
 				asientosIda 	= (Asiento[])args.getSerializable(AutobusView.msgPlazasIdaTramo1);
 				// The second-leg seats are read only when the service has a connection. Otherwise
@@ -555,8 +555,6 @@ private User retrieveUserData(Bundle arguments) {
 			if(itarifas.getTarifa().equals("0")){
 				Log.i("VentaMovil", "ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+itarifas.tarifaTexto+" por "+listaDescuentos[0]);
 				Log.e("VentaMovil", "ResumenCompra.changeNameTarifas0 - NO HACEMOS cambio "+itarifas.tarifaTexto+" por "+listaDescuentos[0]);
-			}else if(listaDescuentos!=null)
-			{
 			}
 		}
 	}
@@ -614,9 +612,9 @@ private User retrieveUserData(Bundle arguments) {
 			}
 		}
 		
-		public void onError(ServerSetRefReply l)
+		public void onError(ServerSetRefReply errorReply)
 		{	
-			parentTab.showMessage(ErrorCodes.getErrorStringForCode(l.ERROR));
+			parentTab.showMessage(ErrorCodes.getErrorStringForCode(errorReply.ERROR));
 		}
 		
 		public void onNullReply()
@@ -637,9 +635,9 @@ private User retrieveUserData(Bundle arguments) {
 			setEnabledId(R.id.resumenButtonAcepto, true);
 		}
 		
-		public void onError(ServerCheckRefByRefReply l)
+		public void onError(ServerCheckRefByRefReply errorReply)
 		{	
-			parentTab.showMessage(ErrorCodes.getErrorStringForCode(l.ERROR));
+			parentTab.showMessage(ErrorCodes.getErrorStringForCode(errorReply.ERROR));
 		}
 		
 		public void onNullReply()
@@ -695,7 +693,7 @@ private User retrieveUserData(Bundle arguments) {
 					
 					
 					
-					Serializable s = data.getSerializableExtra("Msg_result_activity");  
+					Serializable s = data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT);  
 					try
 					{
 						ServerBuyRefReply result = (ServerBuyRefReply)s; 
@@ -723,7 +721,7 @@ private User retrieveUserData(Bundle arguments) {
 						// sendPetition below runs SETREF again. For a new purchase, the button is
 						// re-enabled only when the CHECKREF reply comes back.
 						setEnabledId(R.id.resumenButtonAcepto, false);//Se deshabilita hasta que se vuelve a obtener la referencia.
-						String errorCode =  (String) data.getStringExtra("Msg_error_code");
+						String errorCode =  data.getStringExtra(PasarelaPagoActivity.MSG_ERROR_CODE);
 						Log.i("VentaMovil", "ResumenCompraUnico onActivityResult RESULT_CANCELED errorCode: "+errorCode);
 						// Only an all-digit code after trimming is mapped, e.g. " 12 " becomes
 						// "12". Anything else falls back to the free text in the result extra.
@@ -733,7 +731,7 @@ private User retrieveUserData(Bundle arguments) {
 						}
 						else
 						{
-							String errorMsg=  (String) data.getSerializableExtra("Msg_result_activity");
+							String errorMsg=  (String) data.getSerializableExtra(PasarelaPagoActivity.MSG_RESULT);
 							if(errorMsg!=null)
 								parentTab.showTitledMessage(errorMsg, "Error");
 						}
@@ -792,9 +790,9 @@ private User retrieveUserData(Bundle arguments) {
 	 */
 	private void storeBilletes(ServerBuyRefReply result) {
 		Log.i("Resumen", "Hemos recibido: "+result.BILLETES.length);
-		BilletesGuardados ss = new BilletesGuardados(result.BILLETES,getActivity());
-		Log.i("Resumen", "Billetes totales: "+ss.billetes.length);
-		ss.storeBilletesToMemory(getActivity());
+		BilletesGuardados bGuardados = new BilletesGuardados(result.BILLETES,getActivity());
+		Log.i("Resumen", "Billetes totales: "+bGuardados.billetes.length);
+		bGuardados.storeBilletesToMemory(getActivity());
 	}
 
 
@@ -802,7 +800,7 @@ private User retrieveUserData(Bundle arguments) {
 	 * The server amount is in cents: "1250" shows as 12.50. Null or empty counts as 0. An
 	 * unparsable value is logged and also shows as 0.
 	 */
-	private void updatePrecioTotal(int reproductor,String importestr)
+	private void updatePrecioTotal(int viewId,String importestr)
 	{
 			if(importestr==null||importestr.isEmpty())
 			{
@@ -817,14 +815,14 @@ private User retrieveUserData(Bundle arguments) {
 			{
 				Log.e("VentaMovil", "ConfigReply.getImporte() Error convirtiendo a double: "+importestr);
 			}
-			updatePrecioTotal(reproductor, vimporte);
+			updatePrecioTotal(viewId, vimporte);
 	}
 
 	/**
 	 * Fees are computed for viajerosInfo.size() travellers and added into the displayed total.
 	 * gastos2 only feeds the insurance label and is not added again here.
 	 */
-	private void updatePrecioTotal(int reproductor,double importe)
+	private void updatePrecioTotal(int viewId,double importe)
 	{
 
 		int nViajeros = viajerosInfo.size();
@@ -850,7 +848,7 @@ private User retrieveUserData(Bundle arguments) {
 		
 		// Two decimals with the default locale, followed by the configured currency.
 		String str = String.format("%.2f "+SplashActivity.getCONFIGURACION().moneda, importe);	
-		((TextView)getActivity().findViewById(reproductor)).setText(str);
+		((TextView)getActivity().findViewById(viewId)).setText(str);
 	}
 	
 	
@@ -932,10 +930,10 @@ private User retrieveUserData(Bundle arguments) {
 			
 		}
 		
-		public void onError(ServerBuyRefReply l)
+		public void onError(ServerBuyRefReply errorReply)
 		{
 			Log.i(TAG, "Handler error");
-			parentTab.showMessage(ErrorCodes.getErrorStringForCode(l.ERROR));		
+			parentTab.showMessage(ErrorCodes.getErrorStringForCode(errorReply.ERROR));		
 		}
 		
 		public void onNullReply()
@@ -957,18 +955,17 @@ private User retrieveUserData(Bundle arguments) {
 			Log.i(TAG, "Handler No hubo error");
 			Log.i(TAG, "Resultado: "+res.REASIGN);
 			Intent i = new Intent();
-			i.putExtra("Msg_result_activity", res);
-			getActivity();
+			i.putExtra(PasarelaPagoActivity.MSG_RESULT, res);
 			onActivityResult(107, Activity.RESULT_OK, i);
 		}
 		
-		public void onError(ServerBuyRefReply l)
+		public void onError(ServerBuyRefReply errorReply)
 		{
 			Log.i(TAG, "Handler error");
 			Intent i = new Intent();
 			// No "Msg_error_code" is set here, so the CANCELED branch shows this error value as a
 			// titled message rather than mapping it.
-			i.putExtra("Msg_result_activity", l.ERROR);
+			i.putExtra(PasarelaPagoActivity.MSG_RESULT, errorReply.ERROR);
 			onActivityResult(107, Activity.RESULT_CANCELED, i);
 		}
 		
@@ -976,7 +973,7 @@ private User retrieveUserData(Bundle arguments) {
 		{
 			Log.i(TAG, "Handler null reply");
 			Intent i = new Intent();
-			i.putExtra("Msg_result_activity", "Hubo un error de comunicación con el servidor. Por favor, verifique que sus billetes han sido comprados correctamente.");
+			i.putExtra(PasarelaPagoActivity.MSG_RESULT, "Hubo un error de comunicación con el servidor. Por favor, verifique que sus billetes han sido comprados correctamente.");
 			onActivityResult(107, Activity.RESULT_CANCELED, i);
 		}
 	};

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sylaro.utils.BoxOfUtils;
 import com.sylaro.ventamovil.GenericFunctions;
+import com.sylaro.ventamovil.ParentTabFragment;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.model.Billete;
@@ -129,7 +130,6 @@ public class SeleccionHorarios extends InsideParentFragment {
                                 for(String importe : partesImporte){
                                     importeVueltaAbierta += Double.parseDouble(importe)/100.0;	//paso céntimos a euros
                                 }
-                                importeVueltaAbierta_str.substring(0, importeVueltaAbierta_str.indexOf(","));
                             }
                             else{
                                 importeVueltaAbierta =  Double.parseDouble(importeVueltaAbierta_str)/100.0;	//paso céntimos a euros
@@ -267,15 +267,15 @@ public class SeleccionHorarios extends InsideParentFragment {
     }
 
     private void checkIsVentaEnabled(boolean isIda){
-        ArrayList<ListLinearLayoutBilletes.Listable> tmpServicios = isIda ? serviciosIda : serviciosVuelta;
-        ListLinearLayoutBilletes tmpList = isIda ? lstOpcionesIda : lstOpcionesVuelta;
+        ArrayList<ListLinearLayoutBilletes.Listable> servicios = isIda ? serviciosIda : serviciosVuelta;
+        ListLinearLayoutBilletes lista = isIda ? lstOpcionesIda : lstOpcionesVuelta;
         // This relies on the clicked list having a selection. A service that cannot be sold is
         // deselected and its mask meaning is shown instead.
-        Servicio tmpServicio = ((Servicio)tmpServicios.get(tmpList.getSelectedItemIndex()));
-        if(!tmpServicio.isVentaEnabled()){
+        Servicio servicio = ((Servicio)servicios.get(lista.getSelectedItemIndex()));
+        if(!servicio.isVentaEnabled()){
             //desmarcamos el servicio este y mostramos como msj el enmascaramiento
-            tmpList.setAllUnselected();
-            parentTab.showMessage(tmpServicio.getAmaskMeaning());
+            lista.setAllUnselected();
+            parentTab.showMessage(servicio.getAmaskMeaning());
         }
     }
 
@@ -285,10 +285,10 @@ public class SeleccionHorarios extends InsideParentFragment {
             if(isModificarCompra){
                 // The price is sent in cents as text, rounded to the nearest cent, so 12.349
                 // becomes 1235 and 16.4 (16.3999... as a double) becomes 1640.
-                int f = (int) Math.round(total * 100);
+                int totalCentimos = (int) Math.round(total * 100);
                 // When modifying a ticket, the total becomes the amount returned for the
                 // modification instead of the new service's full price.
-                total = billeteModificar.getImporteModificacion(String.valueOf(f));
+                total = billeteModificar.getImporteModificacion(String.valueOf(totalCentimos));
 
                 // visibilidad de la layout, dependiendo de si mostrar algo en la capa inferior o no
                 createdView.findViewById(R.id.horarios_bottomlayout).setVisibility(total>0.0 ? View.VISIBLE : View.GONE);
@@ -363,7 +363,7 @@ public class SeleccionHorarios extends InsideParentFragment {
                 try{
                     // If this cast fails, billeteModificar stays null and the request falls back
                     // to "0" for the ticket id and bikes.
-                    billeteModificar = (Billete) previousInfo.getSerializable("msgTabsArgument");
+                    billeteModificar = (Billete) previousInfo.getSerializable(ParentTabFragment.msgTabsArgument);
                 }
                 catch(Exception e){
                     Log.e("SeleccionHorarios", "Error obteniendo arg de tab:  "+e.getMessage());
@@ -388,27 +388,27 @@ public class SeleccionHorarios extends InsideParentFragment {
         try{
 
             Log.i("VentaMovil", "seleccion "+args.getString("msgOrigenName"));
-            String ogirigenName, destinoName;
-            long etapaIda, etapaVuelta;
+            String origenName, destinoName;
+            long fechaIda, fechaVuelta;
             origenID = args.getString("msgOrigen");
             destinoID = args.getString("msgDestino");
-            ogirigenName 	= args.getString("msgOrigenName");
+            origenName 	= args.getString("msgOrigenName");
             destinoName = args.getString("msgDestinoName");
-            etapaIda 	= args.getLong("msgFechaIda");
+            fechaIda 	= args.getLong("msgFechaIda");
             isVuelta 	= args.getBoolean("msgIsVuelta");
             vueltaAbierta = args.getBoolean("msgIsVueltaAbierta");
             // A one-way trip repeats the outbound date, so the request always carries a return
             // date.
-            etapaVuelta = isVuelta? args.getLong("msgFechaVuelta") : etapaIda;
+            fechaVuelta = isVuelta? args.getLong("msgFechaVuelta") : fechaIda;
 
             nBilletes = args.getInt(TabCompras.Messages.msgNumBilletes.toString());
 
 
-            Log.i("SelecciónHorarios", origenID+" "+destinoID+" "+new Date(etapaIda)+" "+new Date(etapaVuelta));
+            Log.i("SelecciónHorarios", origenID+" "+destinoID+" "+new Date(fechaIda)+" "+new Date(fechaVuelta));
 
-            ((TextView)createdView.findViewById(R.id.textViewHorariosIda)).setText((isModificarCompra?"":"Ida: ")+ogirigenName+" - "+destinoName);
+            ((TextView)createdView.findViewById(R.id.textViewHorariosIda)).setText((isModificarCompra?"":"Ida: ")+origenName+" - "+destinoName);
             if(isVuelta){
-                ((TextView)createdView.findViewById(R.id.textViewHorariosVuelta)).setText("Vuelta: "+destinoName+" - "+ogirigenName);
+                ((TextView)createdView.findViewById(R.id.textViewHorariosVuelta)).setText("Vuelta: "+destinoName+" - "+origenName);
                 if(vueltaAbierta){
                     createdView.findViewById(R.id.textViewHorariosVueltaAbierta).setVisibility(View.VISIBLE);
                     ((TextView)createdView.findViewById(R.id.textViewHorariosVueltaAbierta)).setText("Vuelta abierta");
@@ -448,7 +448,7 @@ public class SeleccionHorarios extends InsideParentFragment {
 
             // The request is asynchronous. The lists are filled later in the handler, not by the
             // time this call returns.
-            makeConsulta(new String[]{server.getEtapas(origenID, destinoID, new MyDate(etapaIda), new MyDate(etapaVuelta), nBilletes, tipoVuelta, descuento, mantener_bicis_str, "0" , idBillete), "GETFLAG servicios"}, handler);
+            makeConsulta(new String[]{server.getEtapas(origenID, destinoID, new MyDate(fechaIda), new MyDate(fechaVuelta), nBilletes, tipoVuelta, descuento, mantener_bicis_str, "0" , idBillete), "GETFLAG servicios"}, handler);
 
             if(!isCompra)
                 getActivity().findViewById(R.id.buttonHorariosSiguiente).setEnabled(false);

@@ -127,9 +127,7 @@ public class TarifasEquipaje extends InsideParentFragment {
 				else {
 					boolean todosSeleccionados = true;
 					for (InfoTarifas info : viajerosInfo)
-						if (todosSeleccionados && info.isSeleccionado())
-							;
-						else
+						if (!info.isSeleccionado())
 							todosSeleccionados = false;
 					String texto;
 					if (todosSeleccionados)
@@ -306,9 +304,9 @@ public class TarifasEquipaje extends InsideParentFragment {
 				idOrigen = arguments.getString("msgOrigen");
 				idDestino = arguments.getString("msgDestino");
 			try{
-				servicioIda = (Servicio)arguments.getSerializable("msgEtapaIda");
+				servicioIda = (Servicio)arguments.getSerializable(SeleccionHorarios.msgEtapaIda);
 				if(isVuelta && !vueltaAbierta)
-					servicioVuelta=(Servicio)arguments.getSerializable("msgEtapaVuelta");
+					servicioVuelta=(Servicio)arguments.getSerializable(SeleccionHorarios.msgEtapaVuelta);
 
 				Log.i("VentaMovil", "TarifasEquipaje.loadArguments() horarios cargados");
 
@@ -359,21 +357,21 @@ public class TarifasEquipaje extends InsideParentFragment {
 							// Builds one line for the outbound leg and, for round trips, a second
 							// line for the return. Either is skipped when its availability reply
 							// is missing.
-							String sentido = "";
+							String textoBicis = "";
 							if (biciIda != null) {
-									sentido += "Espacio disponible para " + biciIda.DISPONIBLES;
-									sentido += " bicicletas en ";
+									textoBicis += "Espacio disponible para " + biciIda.DISPONIBLES;
+									textoBicis += " bicicletas en ";
 
 								if(isVuelta)
-									sentido+="el trayecto de ida.";
-								else sentido+="este trayecto.";
+									textoBicis+="el trayecto de ida.";
+								else textoBicis+="este trayecto.";
 							}
 							if (isVuelta && biciVuelta != null) {
-									sentido += "\n"; //Va a la línea
-									sentido += "Espacio para " + biciVuelta.DISPONIBLES;
-									sentido += " bicicletas en el trayecto de vuelta.";
+									textoBicis += "\n"; //Va a la línea
+									textoBicis += "Espacio para " + biciVuelta.DISPONIBLES;
+									textoBicis += " bicicletas en el trayecto de vuelta.";
 							}
-							((TextView) getActivity().findViewById(R.id.textViewTarifasBicisDisponibles)).setText(sentido);
+							((TextView) getActivity().findViewById(R.id.textViewTarifasBicisDisponibles)).setText(textoBicis);
 					}
 					else
 					{
@@ -490,7 +488,7 @@ public class TarifasEquipaje extends InsideParentFragment {
 		builder.setTitle("Seleccione su descuento");
 
 
-		builder.setItems((String[]) listaDescuentos, new DialogInterface.OnClickListener() {
+		builder.setItems(listaDescuentos, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				itemSelected(item,posViajero);
 			}
@@ -539,14 +537,12 @@ public class TarifasEquipaje extends InsideParentFragment {
 				//actualiza la información del footerView
 				View leeme = footerView.findViewById(R.id.tarifaSeguroLeerTextview);
 
-				if (config != null) {
-					if (leeme != null) {
-						TextView leemeText = (TextView) leeme;
+				if (leeme != null) {
+					TextView leemeText = (TextView) leeme;
 
-						// Replaces the "XXX" placeholder in the read-me text with the configured
-						// insurance price.
-						leemeText.setText(leemeText.getText().toString().replace("XXX", config.getPrecioSeguro()));
-					}
+					// Replaces the "XXX" placeholder in the read-me text with the configured
+					// insurance price.
+					leemeText.setText(leemeText.getText().toString().replace("XXX", config.getPrecioSeguro()));
 				}
 
 				View checkseguroViaje = footerView.findViewById(R.id.textViewTarifasSeguroViaje);
@@ -728,7 +724,6 @@ public class TarifasEquipaje extends InsideParentFragment {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			Bundle args = getArguments();
 			// The picker gives a full year but this Date constructor expects years since 1900,
 			// hence the subtraction.
 			Date result = new Date(year-1900, month, day);
