@@ -83,8 +83,7 @@ public class TabBillete extends ParentTabFragment {
 		getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, nextFragment, nextFragment.getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 		
 		// El alta de un billete no recibe datos del fragmento anterior
-		if(nextFragment instanceof AddBillete) {
-		} else
+		if(!(nextFragment instanceof AddBillete))
 			nextFragment.loadArguments(fragment.getDataBundle());
 		
 		// goBack decides where to return from this field, so it must always name the fragment on

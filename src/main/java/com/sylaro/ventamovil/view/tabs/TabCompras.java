@@ -232,9 +232,7 @@ public class TabCompras extends ParentTabFragment {
                 Log.e("VentaMovil", "TabCompras.goBack() Error obteniendo dataBundle de " + currentFragment.getClass() + ": " + e.getMessage());
             }
             
-            if (currentFragment instanceof TarifasEquipaje) {
-                fragment = getSeleccionHorarios();
-            }
+            fragment = getSeleccionHorarios();
             // When the fragment manager is null nothing is swapped, but getSeleccionHorarios has
             // already set ultimaVentana to 1.
             if (getFragmentManager() != null) {

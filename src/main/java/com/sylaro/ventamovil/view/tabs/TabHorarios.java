@@ -69,7 +69,7 @@ public class TabHorarios extends ParentTabFragment {
 	        			
 			// Data is passed on only when the origin screen reports valid input; otherwise the
 			// timetable screen receives null.
-			b = ((CompraOrigenDestino)origen).isOK() ? ((CompraOrigenDestino)origen).getDataBundle() : null;
+			b = origen.isOK() ? origen.getDataBundle() : null;
 			getSeleccionHorarios().loadArguments(b);
 			
 			currentFragment = getSeleccionHorarios();

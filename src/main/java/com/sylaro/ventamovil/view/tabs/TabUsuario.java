@@ -1,5 +1,6 @@
 package com.sylaro.ventamovil.view.tabs;
 
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -34,7 +35,6 @@ public class TabUsuario extends ParentTabFragment{
 		return currentFragment ;
 	}
 	
-	// 4099 = transicion de tipo fade
 	@Override
 	public void goBack() {
 		Log.i("TabUsuario","goBack currentFragment "+currentFragment.getClass().getSimpleName()+" - current "+currentFragment.getClass().getSimpleName());
@@ -43,10 +43,10 @@ public class TabUsuario extends ParentTabFragment{
 			((TabsActivity)getActivity()).realOnBackPressed();
 		}else if(currentFragment  instanceof NuevoRegistro){
 			if (LogedUser.isLogedIn()){
-				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getUsuarioLogueado(), getUsuarioLogueado().getClass().getSimpleName()).setTransition(4099).commit();
+				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getUsuarioLogueado(), getUsuarioLogueado().getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 				currentFragment = getUsuarioLogueado();
 			}else{
-				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getIniciaSesion(), getIniciaSesion().getClass().getSimpleName()).setTransition(4099).commit();
+				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getIniciaSesion(), getIniciaSesion().getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 				currentFragment  = getIniciaSesion();				
 			}
 		}else if(currentFragment  instanceof UsuarioLogueado){
@@ -54,7 +54,7 @@ public class TabUsuario extends ParentTabFragment{
 			((TabsActivity)getActivity()).realOnBackPressed();
 		}else if(currentFragment  instanceof RecuperarPass){
 			Log.i("TabUsuario","Ventana recuperar  pass--> Volvemos a iniciar sesión");
-				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getIniciaSesion(), getIniciaSesion().getClass().getSimpleName()).setTransition(4099).commit();
+				getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, getIniciaSesion(), getIniciaSesion().getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 				currentFragment  = getIniciaSesion();			
 		}else {
 			Log.e("TabUsuario","goback No hay coincidencias. AÑADIR instanceof nueva clase "+currentFragment.getClass().getSimpleName());
@@ -87,7 +87,7 @@ public class TabUsuario extends ParentTabFragment{
 		}else  {
 			Log.e("TabUsuario","No hay coincidencias. AÑADIR instanceof nueva clase "+origen.getClass().getSimpleName());			
 		}
-		getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName()).setTransition(4099).commit();
+		getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, newFragment, newFragment.getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 		newFragment.loadArguments(origen.isOK()?origen.getDataBundle():null);
 		currentFragment  = newFragment;
 	}

@@ -112,13 +112,13 @@ public class IniciaSesion extends InsideParentFragment {
 									LogedUser.setUser(u);
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 									SharedPreferences.Editor editor = prefs.edit();
-									editor.putString("shared_preference_usr_ID__key", LogedUser.getUser().getUserID());
+									editor.putString(LogedUser.SHARED_USR_ID_KEY, LogedUser.getUser().getUserID());
 									Log.i("IniciaSesion", "Pre generate JSON");
 									MyJSONParser.DEBUG = true;
 									String JSON = LogedUser.getUser().getJSON();
 									MyJSONParser.DEBUG = false;
 									Log.i("IniciaSesion", "JSON a guardar: " + JSON);
-									editor.putString("shared_preference_usr_JSON_key", JSON);
+									editor.putString(LogedUser.SHARED_USR_JSON_KEY, JSON);
 									editor.commit(); // commit changes
 									Log.i("IniciaSesion", "ID and User guardados en SharedPrefs");
 								}
