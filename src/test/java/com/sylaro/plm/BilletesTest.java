@@ -236,8 +236,8 @@ public class BilletesTest {
 
 	/** Taps the Billetes tab of the launched app and waits for the text. */
 	private View pestanaBilletes(String texto) {
-		List<View> pestana = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) pestana, "Pestaña de billetes", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		ArrayList<View> pestana = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(pestana, "Pestaña de billetes", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		click((View) pestana.get(0).getParent());
 		return AppRun.waitFor(() -> AppRun.withText(pantalla(), texto));
 	}

@@ -46,7 +46,7 @@ import ticketserver.ServerControl;
 import ticketserver.TicketServer;
 
 /**
- * Issue 8: the Compra tab from the launcher against the ticket-server stand-in, the user "demo"
+ * The Compra tab from the launcher against the ticket-server stand-in, the user "demo"
  * logged in through the Usuario tab; the test plays the payment gateway (AppRun.pay).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10: the Horarios tab against the ticket-server stand-in, and the conditions pages.
+ * The Horarios tab against the ticket-server stand-in, and the conditions pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HorariosTest {

@@ -93,7 +93,7 @@ public class StartTest {
         assertEquals(TabsActivityPlm.class.getName(), next(splash).getComponent().getClassName());
 
         Activity again = AppRun.splash();
-        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog).booleanValue();
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent market = next(again);
         assertEquals(Intent.ACTION_VIEW, market.getAction());

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The Usuario tab (issue 7) from the launcher against the ticket-server stand-in. */
+/** The Usuario tab from the launcher against the ticket-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsuarioTest {
 
