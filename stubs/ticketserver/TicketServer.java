@@ -826,12 +826,12 @@ public class TicketServer {
 		return o("REASIGN", "0", "BILLETES", lista);
 	}
 
-	/** The ticket NBIL (of NREF when given), or 5000. */
 	/** What a ticket is worth toward its change, under the fees in force when asked. */
 	private int credito(JSONObject billete) throws JSONException {
 		return Math.max(0, Integer.parseInt(billete.getString("IMPORTE")) - datos.getJSONObject("config").getInt("GASTOSMODIF"));
 	}
 
+	/** The ticket NBIL (of NREF when given), or 5000. */
 	private JSONObject billete(String bil, String ref) throws Exception {
 		JSONObject b = buscaBillete(bil, ref);
 		if (b == null)
