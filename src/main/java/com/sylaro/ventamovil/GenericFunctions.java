@@ -145,7 +145,8 @@ public class GenericFunctions {
                 int trayectos = (idaConEnlace) ? 2 : 1;
                 if (conSeguro) {
                     // Example: an outbound service without a connection, a return with one and
-                    // conVuelta set give 1 + 2 = 3 legs, so insurance is numBilletes * 3 * importeSeguro.
+                    // conVuelta set give 1 + 2 = 3 legs, so insurance is numBilletes * 3 *
+                    // importeSeguro.
                     trayectos += ((vueltaConEnlace) ? 2 : 1) * ((conVuelta) ? 1 : 0);
                 }
                 seguro = numBilletes * trayectos * configReply.getImporteSeguro();
